@@ -1,0 +1,5 @@
+package net.cybetec.devtools.busybro;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,14 @@
+package net.cybetec.devtools.busybro
+
+import net.cybetec.devtools.busybro.vm.BusyBroViewModel
+
+/**
+ * Zero-argument callback that forwards each call to viewModel.stop.
+ */
+internal class StopReference(
+    private val viewModel: BusyBroViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.stop()
+    }
+}

@@ -1,0 +1,15 @@
+package net.cybetec.devtools.busybro.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import net.cybetec.devtools.i18n.tOr
+
+object ComposableSingletonsChatTurnViewKt {
+    /**
+     * Retry label; the RowScope receiver fits a Button's content slot.
+     */
+    internal var lambda_1: @Composable RowScope.() -> Unit = {
+        Text(tOr("android.busybro.tryAgain", "Try again"))
+    }
+}

@@ -1,0 +1,5 @@
+package net.cybetec.devtools.capture;
+
+public final class R {
+  private R() {}
+}

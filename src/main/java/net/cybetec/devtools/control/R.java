@@ -1,0 +1,5 @@
+package net.cybetec.devtools.control;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package net.cybetec.devtools.data;
+
+public final class R {
+  private R() {}
+}

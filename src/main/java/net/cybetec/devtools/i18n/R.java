@@ -1,0 +1,5 @@
+package net.cybetec.devtools.i18n;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package net.cybetec.devtools.notify;
+
+public final class R {
+  private R() {}
+}

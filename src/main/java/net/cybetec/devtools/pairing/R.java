@@ -1,0 +1,5 @@
+package net.cybetec.devtools.pairing;
+
+public final class R {
+  private R() {}
+}

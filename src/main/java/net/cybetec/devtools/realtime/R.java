@@ -1,0 +1,5 @@
+package net.cybetec.devtools.realtime;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package net.cybetec.devtools.ui;
+
+public final class R {
+  private R() {}
+}
