@@ -13,7 +13,7 @@ data class I18nManifest(
     val namespaces: Map<String, Map<String, I18nCatalogVersion>> = emptyMap(),
 ) {
     /** Mapeia código de locale pro seu código de fallback; fallbacks nulos ou vazios ficam de fora. */
-    fun getFallbacks(): Map<String, String> = buildMap {
+    val fallbacks: Map<String, String> get() = buildMap {
         // A later entry with the same locale code replaces the earlier one's fallback, so the last
         // listed entry wins.
         for (info in locales) {
@@ -24,10 +24,10 @@ data class I18nManifest(
     }
 
     /** Locale padrão a partir do manifesto, ou "en" se ninguém estiver marcado como padrão. */
-    fun getDefaultLocale(): String = locales.firstOrNull { it.isDefault }?.code ?: "en"
+    val defaultLocale: String get() = locales.firstOrNull { it.isDefault }?.code ?: "en"
 
     /** Todos os códigos de locale habilitados. Usa Tier 1 quando o manifesto está vazio. */
-    fun getEnabledCodes(): List<String> =
+    val enabledCodes: List<String> get() =
         if (locales.isEmpty()) Locales.TIER1 else locales.map { it.code }
 
     /** True quando [locale] é RTL. Confia em [I18nLocaleInfo.rtl] quando o locale está no manifesto. */

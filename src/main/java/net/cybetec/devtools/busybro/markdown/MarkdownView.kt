@@ -73,8 +73,8 @@ private fun splitFor(text: String, streaming: Boolean): MarkdownStreaming.Split 
 
 @Composable
 private fun inlineStyles(): InlineMarkdown.Styles = InlineMarkdown.Styles(
-    codeBg = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.08f),
-    codeFg = MaterialTheme.colorScheme.onSurface,
+    codeBackground = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.08f),
+    codeColor = MaterialTheme.colorScheme.onSurface,
     linkColor = MaterialTheme.colorScheme.primary,
 )
 

@@ -36,7 +36,7 @@ fun JsonObject.stringListOrNull(key: String): List<String>? =
         null
     }
 
-private fun JsonElement.isJsonArray(): Boolean =
+internal fun JsonElement.isJsonArray(): Boolean =
     try {
         jsonArray
         true

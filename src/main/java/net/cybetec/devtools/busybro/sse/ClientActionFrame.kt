@@ -61,7 +61,7 @@ data class ClientActionFrame(
                 argsEl == null -> ""
                 // Objects and arrays are re-serialized as JSON text, e.g. {"n":1} becomes the
                 // string {"n":1}. A string or number `args` becomes "".
-                argsEl is JsonObject || isJsonArray(argsEl) -> argsEl.toString()
+                argsEl is JsonObject || argsEl.isJsonArray() -> argsEl.toString()
                 else -> ""
             }
             return ClientActionFrame(
