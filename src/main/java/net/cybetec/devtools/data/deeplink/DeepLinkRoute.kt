@@ -75,7 +75,7 @@ sealed interface DeepLinkRoute {
 
         private fun pathSegments(rawPath: String?): List<String> {
             val path = rawPath.orEmpty()
-            return path.split(*charArrayOf())
+            return path.split('/')
                 .filter { it.isNotEmpty() }
                 .map { decode(it) }
         }
@@ -83,7 +83,7 @@ sealed interface DeepLinkRoute {
         private fun parsePairs(raw: String?): Map<String, String> {
             if (raw.isNullOrEmpty()) return emptyMap()
             val out = LinkedHashMap<String, String>()
-            for (pair in raw.split(*charArrayOf())) {
+            for (pair in raw.split('&')) {
                 if (pair.isEmpty()) continue
                 val eq = pair.indexOf('=')
                 val key = (if (eq >= 0) pair.substring(0, eq) else pair)
