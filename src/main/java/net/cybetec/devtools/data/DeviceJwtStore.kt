@@ -54,9 +54,8 @@ class DeviceJwtStore(
     /**
      * Stable per-device UUID. Minted on first read and persisted; not removed by [clear].
      */
-    @Synchronized
-    override fun getDeviceUuid(): String =
-        prefs.getString(KEY_DEVICE_UUID, null)
+    override val deviceUuid: String
+        @Synchronized get() = prefs.getString(KEY_DEVICE_UUID, null)
             ?: UUID
                 .randomUUID()
                 .toString()
@@ -64,24 +63,21 @@ class DeviceJwtStore(
                 .also { prefs.edit().putString(KEY_DEVICE_UUID, it).apply() }
 
     /**
-     * Human-readable device label. Default `<Build.MODEL> · <first 4 hex chars of [getDeviceUuid]>`,
+     * Human-readable device label. Default `<Build.MODEL> · <first 4 hex chars of [deviceUuid]>`,
      * falling back to "Android" when the model is missing or blank; persisted on first read.
      */
-    @Synchronized
-    override fun getDeviceName(): String =
-        prefs.getString(KEY_DEVICE_NAME, null)
+    override var deviceName: String
+        @Synchronized get() = prefs.getString(KEY_DEVICE_NAME, null)
             ?: run {
                 val model = Build.MODEL?.takeIf { it.isNotBlank() } ?: "Android"
                 // For example, a UUID starting "3f2a9c10-" gives the suffix "3f2a", so the name
                 // becomes "<model> · 3f2a".
-                val suffix = getDeviceUuid().replace("-", "").take(4)
+                val suffix = deviceUuid.replace("-", "").take(4)
                 "$model · $suffix"
             }.also { prefs.edit().putString(KEY_DEVICE_NAME, it).apply() }
-
-    @Synchronized
-    override fun setDeviceName(value: String) {
-        prefs.edit().putString(KEY_DEVICE_NAME, value).apply()
-    }
+        @Synchronized set(value) {
+            prefs.edit().putString(KEY_DEVICE_NAME, value).apply()
+        }
 
     @Synchronized
     fun read(): DeviceCredentials? {

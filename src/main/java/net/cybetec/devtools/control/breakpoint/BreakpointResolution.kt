@@ -1,7 +1,7 @@
 package net.cybetec.devtools.control.breakpoint
 
 /** How a connection held at a breakpoint is resolved. */
-internal data class BreakpointResolution(
+data class BreakpointResolution(
     /** The (possibly edited) raw HTTP message, or null when forwarding the original untouched. */
     val rawHttp: String?,
     /** Abort = drop the connection (no bytes forwarded) instead of forwarding anything. */

@@ -15,5 +15,5 @@ class DeviceJwtStoreCredsProvider(private val store: DeviceJwtStore) : DeviceCre
     /**
      * The device UUID is returned even when the stored token has expired or is missing.
      */
-    override fun getDeviceUuid(): String? = store.getDeviceUuid()
+    override val deviceUuid: String get() = store.deviceUuid
 }

@@ -77,10 +77,10 @@ object ScriptChainRunner {
         }
 
         return ScriptPhaseOutcome(
-            ranScriptIds = ranIds,
-            error = firstError,
-            log = mergedLog,
-            verdictPerScript = verdicts,
+            scriptRan = ranIds,
+            scriptError = firstError,
+            scriptTrace = mergedLog,
+            verdicts = verdicts,
         )
     }
 }

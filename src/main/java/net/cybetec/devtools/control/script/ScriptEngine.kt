@@ -84,12 +84,12 @@ class ScriptEngine(
         // call and differs between calls.
         val seed = UUID.randomUUID().toString()
         val raw = runtime.runHook(
-            cacheKey = slot,
-            phase = phase,
-            phaseName = phaseName,
+            slot = slot,
+            which = phase,
+            phase = phaseName,
             inputJson = inputJson,
             seed = seed,
-            budgetMs = 50L,
+            timeoutMs = 50L,
         )
         ScriptVerdictInterpreter.interpret(raw)
     }

@@ -23,25 +23,25 @@ import net.cybetec.devtools.data.cybetecJson
  */
 object ScriptVerdictInterpreter {
     fun interpret(jsonString: String?): RunResult {
-        // Every outcome, failures included, reports valid = true; problems show only in the error
+        // Every outcome, failures included, reports ran = true; problems show only in the error
         // message.
-        if (jsonString == null) return RunResult(ScriptVerdict.Pass, emptyList(), "script terminated or malformed return", valid = true)
+        if (jsonString == null) return RunResult(ScriptVerdict.Pass, emptyList(), "script terminated or malformed return", ran = true)
         // An array or primitive at the root counts as malformed, the same as a parse failure.
         val root = runCatching { cybetecJson.parseToJsonElement(jsonString) }
             .getOrNull() as? JsonObject
-            ?: return RunResult(ScriptVerdict.Pass, emptyList(), "script terminated or malformed return", valid = true)
+            ?: return RunResult(ScriptVerdict.Pass, emptyList(), "script terminated or malformed return", ran = true)
         // Non-string log entries are skipped; a missing or non-array log gives an empty list.
         val log = (root["log"] as? JsonArray)
             ?.mapNotNull { (it as? JsonPrimitive)?.takeIf { p -> p.isString }?.content } ?: emptyList()
         val v = root["verdict"] as? JsonObject
-            ?: return RunResult(ScriptVerdict.Pass, log, "malformed verdict", valid = true)
+            ?: return RunResult(ScriptVerdict.Pass, log, "malformed verdict", ran = true)
         val kind = (v["kind"] as? JsonPrimitive)?.takeIf { it.isString }?.content
-            ?: return RunResult(ScriptVerdict.Pass, log, "malformed verdict", valid = true)
+            ?: return RunResult(ScriptVerdict.Pass, log, "malformed verdict", ran = true)
         if (kind == "__error") {
-            return RunResult(ScriptVerdict.Pass, log, str(v["message"]) ?: "script error", valid = true)
+            return RunResult(ScriptVerdict.Pass, log, str(v["message"]) ?: "script error", ran = true)
         }
         val (verdict, error) = interpretKind(kind, v)
-        return RunResult(verdict, log, error, valid = true)
+        return RunResult(verdict, log, error, ran = true)
     }
 
     /**

@@ -7,7 +7,8 @@ import net.cybetec.devtools.core.settings.RemoteSettings
  */
 fun interface EffectiveSettingsSource {
     /**
-     * Fetch the effective settings for [deviceUuid].
+     * Fetch the effective settings for [deviceUuid]; null when they could not be fetched (local
+     * settings are then kept).
      */
-    fun fetchEffective(deviceUuid: String): RemoteSettings
+    fun fetchEffective(deviceUuid: String): RemoteSettings?
 }

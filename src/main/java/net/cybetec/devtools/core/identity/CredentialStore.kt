@@ -5,6 +5,6 @@ interface CredentialStore {
     /**
      * This interface gives callers no way to change it except clear().
      */
-    val isPaired: Boolean
+    fun isPaired(): Boolean
     fun clear()
 }

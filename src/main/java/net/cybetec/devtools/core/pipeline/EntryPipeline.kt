@@ -9,11 +9,11 @@ interface EntryPipeline {
     /** Capture-complete path. */
     fun enqueue(pair: CapturedPair)
 
-    /** Queued path: enqueues the pair under the given request id. */
-    fun enqueueEnvelope(pair: CapturedPair, requestId: String)
+    /** Queued path: enqueues the pair under the given tunnel id, which serves as its request id. */
+    fun enqueueEnvelope(pair: CapturedPair, tunnelId: String)
 
-    /** Lifecycle update of an already enqueued pair. */
-    fun update(pair: CapturedPair, requestId: String?)
+    /** Lifecycle update of the pair enqueued under [tunnelId]. */
+    fun update(pair: CapturedPair, tunnelId: String)
 
     /** Drain the newest buffered entry. */
     suspend fun flush()

@@ -11,7 +11,8 @@ sealed interface ControlEvent {
      * open defaults to true, so OpenSheet(sheet) means open; false means close.
      */
     data class OpenSheet(val sheet: String, val open: Boolean = true) : ControlEvent
-    data class SettingsChanged(val adoptConnectionType: Boolean = false) : ControlEvent
+    /** [device] is true when this device's own settings row changed, false for the global settings. */
+    data class SettingsChanged(val device: Boolean = false) : ControlEvent
     data object RequestAppState : ControlEvent
     data object VpnOn : ControlEvent
     data object VpnOff : ControlEvent
