@@ -8,8 +8,8 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
- * Blocking PostgREST writes made with the device JWT from [jwtStore]: the live-log `entries`
- * rows, the `device_status` heartbeat and the device's platform stamp.
+ * Blocking PostgREST writes made with the device JWT from [jwtStore]: the live-log entry
+ * rows (`traffic_log_entries`), the `device_status` heartbeat and the device's platform stamp.
  *
  * Without a valid (unexpired) JWT a call throws [NotPairedException] and sends nothing. A 401
  * clears the stored credentials and throws [DeviceJwtRejectedException]; any other non-2xx throws
@@ -20,13 +20,13 @@ class SupabaseRestClient(private val jwtStore: DeviceJwtStore) {
     /** Inserts [rows] in one request (one JSON array). */
     internal fun insertEntries(rows: List<EntryRow>) {
         val body = cybetecJson.encodeToString(ListSerializer(EntryRow.serializer()), rows)
-        send(post("entries", body, "return=minimal"))
+        send(post("traffic_log_entries", body, "return=minimal"))
     }
 
     /** Patches the entry row of [requestId] with a newer timestamp and payload. */
     internal fun updateEntry(requestId: String, body: EntryUpdateBody) {
         val json = cybetecJson.encodeToString(EntryUpdateBody.serializer(), body)
-        send(builder("entries?request_id=eq.$requestId", "return=minimal").patch(json.toRequestBody(BackendHttp.JSON)).build())
+        send(builder("traffic_log_entries?request_id=eq.$requestId", "return=minimal").patch(json.toRequestBody(BackendHttp.JSON)).build())
     }
 
     /** Upserts this device's `device_status` row (one per `device_uuid`). */
