@@ -1,7 +1,4 @@
 package net.cybetec.devtools.control.block
 
-/** ルール一致結果。 */
-data class Blocked(
-    val action: String,
-    val matchedPattern: String,
-)
+/** ルール一致結果。The entry's `blocked` block, one type with [net.cybetec.devtools.core.capture.BlockedOutcome]. */
+typealias Blocked = net.cybetec.devtools.data.Blocked
