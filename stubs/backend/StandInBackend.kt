@@ -1,0 +1,202 @@
+// Stand-in for the app's Supabase-shaped backend: one local server (okhttp MockWebServer) at BackendSettings.baseUrl.
+package net.cybetec.devtools.stubs.backend
+
+import java.io.File
+import java.net.InetAddress
+import java.net.URI
+import java.security.SecureRandom
+import java.util.concurrent.TimeUnit
+import java.util.logging.Level
+import java.util.logging.Logger
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.put
+import net.cybetec.devtools.data.BackendSettings
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+
+/**
+ * Entry points of the stand-in backend. Tests call [ensureStarted] (once per JVM; later calls are
+ * no-ops) and may seed or inspect rows through [rows], [insert] and [serviceToken].
+ */
+object StandInBackend {
+    @Volatile private var backend: Backend? = null
+
+    /** Starts the server on the port of [BackendSettings.baseUrl] unless it already runs in this JVM. */
+    @JvmStatic
+    @Synchronized
+    fun ensureStarted() {
+        if (backend == null) backend = Backend(dataDir()).also { it.start() }
+    }
+
+    /** A service-role bearer (all rows, all topics) valid for this server's lifetime. */
+    fun serviceToken(): String = started().serviceToken
+
+    /** A copy of [table]'s rows as JSON text objects. */
+    fun rows(table: String): List<JsonObject> = started().store.read { rows(table).toList() }
+
+    /** Inserts or merges (by the table's key) [row] as the service role, with realtime notifications. */
+    fun upsert(table: String, row: JsonObject) {
+        val b = started()
+        b.store.write { insert(Principal.Service, table, listOf(row), upsertOn = b.store.keyOf(table)) }
+    }
+
+    /** Sends a realtime broadcast, as the dashboard would (e.g. `vpn-on` to `device:<uuid>`). */
+    fun broadcast(topic: String, event: String, payload: JsonObject = JsonObject(emptyMap())) =
+        started().realtime.broadcast(topic, event, payload, from = null)
+
+    private fun started(): Backend { ensureStarted(); return backend!! }
+
+    private fun dataDir(): File = File(System.getProperty("standin.backend.dir") ?: "stubs/backend")
+
+    /** Runs the stand-in on its own until the process is stopped. */
+    @JvmStatic
+    fun main(args: Array<String>) {
+        ensureStarted()
+        println("stand-in backend listening at ${BackendSettings.baseUrl}")
+        println("anon key: ${BackendSettings.anonKey}")
+        println("service token: ${serviceToken()}")
+        Thread.currentThread().join()
+    }
+}
+
+/** The server and its parts. */
+internal class Backend(val dir: File) {
+    val secret = ByteArray(32).also { SecureRandom().nextBytes(it) }
+    val jwt = Jwt(secret)
+    val store = Store()
+    val auth = Auth(this)
+    val rest = Rest(this)
+    val realtime = Realtime(this)
+    val assistant = Assistant(this)
+    val files = Files(this)
+    val serviceToken: String = jwt.sign(buildJsonObject {
+        put("sub", "service"); put("role", "service_role"); put("exp", Jwt.nowSeconds() + 10L * 365 * 86400)
+    })
+    private val server = MockWebServer()
+
+    fun start() {
+        Logger.getLogger(MockWebServer::class.java.name).level = Level.WARNING
+        seed()
+        store.onChange = { realtime.onChanges(it) }
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                while (server.takeRequest(0, TimeUnit.MILLISECONDS) != null) Unit // keep no request log
+                return route(Req(request))
+            }
+        }
+        val uri = URI(BackendSettings.baseUrl)
+        server.start(InetAddress.getByName(uri.host), uri.port)
+    }
+
+    /** Initial rows from seed.json: table name → rows. */
+    private fun seed() {
+        val file = File(dir, "seed.json")
+        if (!file.exists()) return
+        val tables = Json.parseToJsonElement(file.readText()).jsonObject
+        store.write { tables.forEach { (t, rows) -> insert(Principal.Service, t, (rows as JsonArray).map { it.jsonObject }) } }
+    }
+
+    private fun route(req: Req): MockResponse = try {
+        val path = req.path
+        when {
+            req.method == "OPTIONS" -> MockResponse().setResponseCode(204)
+            path.startsWith("/storage/v1/object/public/") || path == "/api/version" -> files.handle(req)
+            path.startsWith("/standin/") -> auth.handleStandIn(req)
+            else -> {
+                checkApiKey(req)
+                when {
+                    path.startsWith("/rest/v1/") -> rest.handle(req, principal(req))
+                    path.startsWith("/auth/v1/") -> auth.handle(req)
+                    path.startsWith("/realtime/v1/") -> realtime.handle(req)
+                    path.startsWith("/functions/v1/busybro-") -> assistant.handle(req, principal(req))
+                    path.startsWith("/functions/v1/") -> auth.handleFunction(req)
+                    else -> throw HttpError(404, message("no route for ${req.method} $path"))
+                }
+            }
+        }
+    } catch (e: HttpError) {
+        json(e.status, e.body)
+    } catch (e: Exception) {
+        json(500, message("stand-in error: $e"))
+    }
+
+    /** Supabase's gateway: every call carries the anon key (header or query). */
+    fun checkApiKey(req: Req) {
+        val key = req.header("apikey") ?: req.param("apikey")
+        if (key != BackendSettings.anonKey && key != serviceToken) throw HttpError(401, message("Invalid API key"))
+    }
+
+    /** The caller, from its bearer: 401 for a bad, expired or revoked token. */
+    fun principal(req: Req): Principal {
+        val token = req.bearer() ?: return Principal.Anon
+        if (token == BackendSettings.anonKey) return Principal.Anon
+        return principalOf(token) ?: throw HttpError(401, buildJsonObject {
+            val expired = Jwt.decodeClaims(token)?.let { jwt.verify(token, 0) != null } == true
+            put("code", if (expired) "PGRST303" else "PGRST301")
+            put("message", if (expired) "JWT expired" else "JWT invalid or revoked")
+        })
+    }
+
+    fun principalOf(token: String): Principal? {
+        val c = jwt.verify(token) ?: return null
+        val sub = c.str("sub") ?: return null
+        return when (c.str("role")) {
+            "service_role" -> Principal.Service
+            "device" -> store.read {
+                rows("devices").firstOrNull { it.str("uuid") == sub && it.str("jti") == c.str("jti") }
+                    ?.let { Principal.Device(sub, it.str("owner_user_id")!!) }
+            }
+            "authenticated" -> if (auth.isLive(c)) Principal.User(sub, c.str("email"), c.str("session_id")) else null
+            else -> null
+        }
+    }
+
+    /** Removes a device and its rows, revokes its token and tells it over realtime (`unpair`). */
+    fun deleteDevice(p: Principal, uuid: String): Boolean {
+        val id = uuid.lowercase()
+        val gone = store.write {
+            val d = delete(p, "devices", listOf(Filter("uuid", "eq", id)))
+            if (d.isNotEmpty()) for (t in listOf("device_status", "settings_device", "push_tokens")) delete(Principal.Service, t, listOf(Filter("device_uuid", "eq", id)))
+            d
+        }
+        if (gone.isEmpty()) throw pgError(403, "42501", "permission denied for device $id")
+        realtime.broadcast("device:$id", "unpair", buildJsonObject { put("device_uuid", id) }, from = null)
+        return true
+    }
+}
+
+/** One request, with parsed URL and cached body. */
+internal class Req(private val rec: RecordedRequest) {
+    val method: String = rec.method ?: "GET"
+    private val url = rec.requestUrl!!
+    val path: String = url.encodedPath
+    val params: List<Pair<String, String>> = (0 until url.querySize).map { url.queryParameterName(it) to (url.queryParameterValue(it) ?: "") }
+    val bytes: ByteArray by lazy { rec.body.readByteArray() }
+    val recorded get() = rec
+
+    fun param(name: String): String? = params.firstOrNull { it.first == name }?.second
+    fun header(name: String): String? = rec.getHeader(name)
+    fun bearer(): String? = header("Authorization")?.takeIf { it.startsWith("Bearer ", true) }?.substring(7)?.trim()
+    fun bodyText(): String = String(bytes, Charsets.UTF_8)
+    fun json(): JsonElement = try { Json.parseToJsonElement(bodyText()) } catch (e: Exception) {
+        throw pgError(400, "PGRST102", "Empty or invalid json")
+    }
+
+    /** `Prefer: return=minimal, resolution=merge-duplicates` → map. */
+    fun prefer(): Map<String, String> = header("Prefer").orEmpty().split(',', ';').mapNotNull {
+        val kv = it.trim().split('=', limit = 2)
+        if (kv.size == 2) kv[0].trim() to kv[1].trim() else null
+    }.toMap()
+}
+
+internal fun json(status: Int, body: JsonElement): MockResponse = MockResponse().setResponseCode(status)
+    .setHeader("Content-Type", "application/json; charset=utf-8").setBody(body.toString())
+
+internal fun message(text: String): JsonObject = buildJsonObject { put("message", text) }
