@@ -108,6 +108,7 @@ internal class Backend(val dir: File) {
         when {
             req.method == "OPTIONS" -> MockResponse().setResponseCode(204)
             path.startsWith("/storage/v1/object/public/") || path == "/api/version" -> files.handle(req)
+            path == "/functions/v1/pac" -> files.handleFunction(req)
             path.startsWith("/standin/") -> auth.handleStandIn(req)
             else -> {
                 checkApiKey(req)
@@ -138,7 +139,7 @@ internal class Backend(val dir: File) {
         val token = req.bearer() ?: return Principal.Anon
         if (token == BackendSettings.anonKey) return Principal.Anon
         return principalOf(token) ?: throw HttpError(401, buildJsonObject {
-            val expired = Jwt.decodeClaims(token)?.let { jwt.verify(token, 0) != null } == true
+            val expired = jwt.verify(token, 0) != null && jwt.verify(token) == null
             put("code", if (expired) "PGRST303" else "PGRST301")
             put("message", if (expired) "JWT expired" else "JWT invalid or revoked")
         })

@@ -9,7 +9,6 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.put
 
 /** An HTTP error answer (status and JSON body) thrown by any handler. */
@@ -189,8 +188,7 @@ internal class Store {
         fun delete(p: Principal, table: String, filters: List<Filter>): List<JsonObject> {
             val gone = select(p, table, filters)
             if (gone.isEmpty()) return gone
-            val ids = gone.map { System.identityHashCode(it) to it }
-            mutable(table).removeAll { r -> ids.any { it.second === r } }
+            mutable(table).removeAll { r -> gone.any { it === r } }
             gone.forEach { changes += Change(table, "DELETE", it, null) }
             return gone
         }
@@ -217,6 +215,3 @@ internal class Store {
         )
     }
 }
-
-/** Numbers in a cell as a Double (for ordering), else null. */
-internal fun JsonElement?.numberOrNull(): Double? = (this as? JsonPrimitive)?.takeIf { !it.isString }?.doubleOrNull
