@@ -135,7 +135,7 @@ internal class Auth(private val b: Backend) {
 
     // ---- /functions/v1 -----------------------------------------------------------------------
 
-    fun handleFunction(req: Req): MockResponse = when ("${req.method} ${req.path.removePrefix("/functions/v1/")}") {
+    fun handleFunction(req: Req): MockResponse = when ("${req.method} ${req.path.removePrefix("/functions/v1/").removePrefix("/mcp/")}") {
         "POST device-pair" -> pair(req)
         "POST device-unpair" -> {
             val p = b.principal(req) as? Principal.Device ?: throw HttpError(401, fnError("not_paired", "device token required"))
@@ -160,19 +160,25 @@ internal class Auth(private val b: Backend) {
     private fun pair(req: Req): MockResponse {
         val p = userOf(req)
         val body = req.json().jsonObject
-        val uuid = body.str("device_uuid")?.lowercase() ?: throw HttpError(400, fnError("bad_request", "device_uuid is required"))
+        val uuid = body.str("device_uuid") ?: throw HttpError(400, fnError("bad_request", "device_uuid is required"))
+        return json(200, pairDevice(p.userId, uuid, body))
+    }
+
+    /** The devices row for [uuid] owned by [userId] with a fresh jti, and the PairResponse body with its device JWT. */
+    fun pairDevice(userId: String, deviceUuid: String, body: JsonObject): JsonObject {
+        val uuid = deviceUuid.lowercase()
         val jti = UUID.randomUUID().toString()
         val expires = Instant.now().plusSeconds(30L * 86400)
         val name = b.store.write {
             val existing = rows("devices").firstOrNull { it.str("uuid") == uuid }
-            if (existing != null && existing.str("owner_user_id") != p.userId) {
+            if (existing != null && existing.str("owner_user_id") != userId) {
                 throw HttpError(403, fnError("owner_claim_denied", "device is owned by another account"))
             }
-            val taken = rows("devices").filter { it.str("owner_user_id") == p.userId && it.str("uuid") != uuid }.mapNotNull { it.str("name")?.lowercase() }.toSet()
+            val taken = rows("devices").filter { it.str("owner_user_id") == userId && it.str("uuid") != uuid }.mapNotNull { it.str("name")?.lowercase() }.toSet()
             val wanted = existing?.str("name") ?: body.str("name")?.trim()?.ifEmpty { null } ?: uuid.take(8)
             val finalName = generateSequence(1) { it + 1 }.map { if (it == 1) wanted else "$wanted ($it)" }.first { it.lowercase() !in taken }
             val row = buildJsonObject {
-                put("uuid", uuid); put("owner_user_id", p.userId); put("name", finalName)
+                put("uuid", uuid); put("owner_user_id", userId); put("name", finalName)
                 put("model", body.str("model")); put("os", body.str("os")); put("os_version", body.str("os_version"))
                 body["setup"]?.let { put("setup", it) }
                 put("jti", jti); put("paired_at", nowIso()); put("last_seen_at", nowIso())
@@ -181,14 +187,17 @@ internal class Auth(private val b: Backend) {
             finalName
         }
         val token = b.jwt.sign(buildJsonObject {
-            put("sub", uuid); put("role", "device"); put("jti", jti); put("owner_user_id", p.userId)
+            put("sub", uuid); put("role", "device"); put("jti", jti); put("owner_user_id", userId)
             put("iat", Jwt.nowSeconds()); put("exp", expires.epochSecond)
         })
-        return json(200, buildJsonObject {
-            put("token", token); put("jti", jti); put("expires_at", expires.toString()); put("owner_user_id", p.userId)
+        return buildJsonObject {
+            put("token", token); put("jti", jti); put("expires_at", expires.toString()); put("owner_user_id", userId)
             put("name", name); put("transferred", false); put("entries_reattributed", 0)
-        })
+        }
     }
+
+    /** The id of the user with [email]. */
+    fun userId(email: String): String = users[email.lowercase()]?.id ?: throw IllegalArgumentException("no stand-in user $email")
 
     /** A short-lived first-party token for the signed-in user (same session; revoked with it). */
     private fun mintFirstParty(req: Req): MockResponse {

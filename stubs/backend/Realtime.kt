@@ -58,6 +58,8 @@ internal class Realtime(private val b: Backend) {
         else -> throw HttpError(404, message("no realtime route ${req.path}"))
     }
 
+    fun dropAll() = conns.toList().forEach { it.ws.close(1001, "going away"); drop(it) }
+
     /** Sends a broadcast to every socket joined to [topic] (the sender only when it joined with broadcast.self). */
     fun broadcast(topic: String, event: String, payload: JsonObject, from: Any?) {
         val frame = buildJsonObject { put("type", "broadcast"); put("event", event); put("payload", payload) }

@@ -51,6 +51,26 @@ object StandInBackend {
     fun broadcast(topic: String, event: String, payload: JsonObject = JsonObject(emptyMap())) =
         started().realtime.broadcast(topic, event, payload, from = null)
 
+    /** Pairs [deviceUuid] to the user with [email] as the device-pair function does; returns the device JWT. */
+    fun pairDevice(deviceUuid: String, name: String = "Test device", email: String = DEMO_EMAIL): String {
+        val b = started()
+        return b.auth.pairDevice(b.auth.userId(email), deviceUuid, buildJsonObject { put("name", name) }).str("token")!!
+    }
+
+    /** Closes every server-side realtime socket (code 1001), as a restarting server would. */
+    fun dropRealtimeSockets() = started().realtime.dropAll()
+
+    /**
+     * Makes the next [count] requests whose path starts with [pathPrefix] fail with [status] and
+     * [body] (e.g. 500, or 400 `{"code":"22P02"}`) before they reach any table.
+     */
+    fun failNext(pathPrefix: String, count: Int, status: Int, body: String = "{}") = started().failNext(pathPrefix, count, status, body)
+
+    const val DEMO_EMAIL = "demo@devtools.test"
+    const val DEMO_PASSWORD = "devtools-demo"
+    const val OTHER_EMAIL = "other@devtools.test"
+    const val OTHER_PASSWORD = "devtools-other"
+
     private fun started(): Backend { ensureStarted(); return backend!! }
 
     private fun dataDir(): File = File(System.getProperty("standin.backend.dir") ?: "stubs/backend")
@@ -103,13 +123,25 @@ internal class Backend(val dir: File) {
         store.write { tables.forEach { (t, rows) -> insert(Principal.Service, t, (rows as JsonArray).map { it.jsonObject }) } }
     }
 
+    private class Fault(val prefix: String, var left: Int, val status: Int, val body: String)
+    private val faults = java.util.concurrent.CopyOnWriteArrayList<Fault>()
+
+    fun failNext(prefix: String, count: Int, status: Int, body: String) { faults += Fault(prefix, count, status, body) }
+
+    private fun injected(path: String): MockResponse? = synchronized(faults) {
+        val f = faults.firstOrNull { path.startsWith(it.prefix) && it.left > 0 } ?: return null
+        if (--f.left == 0) faults.remove(f)
+        MockResponse().setResponseCode(f.status).setHeader("Content-Type", "application/json").setBody(f.body)
+    }
+
     private fun route(req: Req): MockResponse = try {
         val path = req.path
-        when {
+        injected(path) ?: when {
             req.method == "OPTIONS" -> MockResponse().setResponseCode(204)
             path.startsWith("/storage/v1/object/public/") || path == "/api/version" -> files.handle(req)
             path == "/functions/v1/pac" -> files.handleFunction(req)
             path.startsWith("/standin/") -> auth.handleStandIn(req)
+            path.startsWith("/mcp/") -> auth.handleFunction(req)
             else -> {
                 checkApiKey(req)
                 when {
