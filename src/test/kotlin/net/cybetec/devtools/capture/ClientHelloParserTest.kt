@@ -11,9 +11,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class ClientHelloParserTest {
-    /** A real ClientHello, as the JDK's TLS client writes it. */
+    /** A real ClientHello, as the JDK's TLS client writes it (Robolectric may put Conscrypt first). */
     private fun clientHello(alpn: Array<String>): ByteArray {
-        val engine = SSLContext.getInstance("TLS").apply { init(null, null, null) }
+        val engine = SSLContext.getInstance("TLS", "SunJSSE").apply { init(null, null, null) }
             .createSSLEngine("api.example.test", 443)
         engine.useClientMode = true
         engine.sslParameters = engine.sslParameters.apply {
