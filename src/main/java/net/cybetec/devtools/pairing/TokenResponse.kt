@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  * to null when absent.
  */
 @Serializable
-internal data class TokenResponse(
+data class TokenResponse(
     val access_token: String,
     val refresh_token: String,
     val expires_in: Long,

@@ -65,12 +65,10 @@ class SessionTokenProvider(
             // untouched.
             val resp = withContext(Dispatchers.IO) { goTrue.refresh(base.refreshToken) }
             // Expiry is counted from local time, e.g. an expires_in of 3600 means one hour from
-            // now. A response without a user keeps the stored id and email.
-            val refreshed = UserSession(
+            // now. The user id, email, display name and provider carry over.
+            val refreshed = base.refreshed(
                 resp.access_token,
                 resp.refresh_token,             // the rotated refresh token must be persisted
-                resp.user?.id ?: base.userId,
-                resp.user?.email ?: base.email,
                 Instant.now().plusSeconds(resp.expires_in),
             )
             store.write(refreshed)

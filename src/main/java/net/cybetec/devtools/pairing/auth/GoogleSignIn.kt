@@ -51,7 +51,7 @@ class GoogleSignIn(
      * @throws GoogleSignInException.Grant when GoTrue rejects the id_token.
      */
     suspend fun signIn(activityContext: Context): UserSession {
-        if (!config.isConfigured()) throw GoogleSignInException.NotConfigured
+        if (!config.isConfigured) throw GoogleSignInException.NotConfigured
 
         val rawNonce = AuthNonce.make()
         // The raw nonce is made fresh for every attempt. Google receives only its SHA-256 hash,
@@ -113,7 +113,7 @@ class GoogleSignIn(
             email = tokens.user?.email,
             expiresAt = Instant.now().plusSeconds(tokens.expires_in),
             displayName = displayName,
-            provider = AuthProvider.GOOGLE.wire,
+            authProvider = AuthProvider.GOOGLE.wire,
         )
         // The session is installed before it is returned, so the caller always receives a session
         // that is already active.

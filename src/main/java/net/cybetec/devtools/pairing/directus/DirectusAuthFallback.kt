@@ -55,6 +55,6 @@ public object DirectusAuthFallback {
             userId = response.user_id,
             email = response.email,
             expiresAt = now.plusSeconds(response.expires_in),
-            wire = AuthProvider.DIRECTUS.wire,
+            authProvider = AuthProvider.DIRECTUS.wire,
         )
 }

@@ -9,6 +9,7 @@ import kotlinx.serialization.json.content
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import net.cybetec.devtools.data.BackendHttp
+import net.cybetec.devtools.data.BackendSettings
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -27,7 +28,8 @@ class FirstPartyTokenProvider(
     private val http: OkHttpClient = BackendHttp.client,
 ) {
     companion object {
-        const val MCP_BASE_URL = "https://mcp.pairing.example/"
+        /** The MCP server; shipped pointing at the stand-in on this machine (backend.properties). */
+        val MCP_BASE_URL: String = "${BackendSettings.baseUrl}/mcp/"
         private val json = Json { ignoreUnknownKeys = true }
     }
 

@@ -30,10 +30,10 @@ class SignOutCoordinator(private val sessionStore: UserSessionRepository,
  }
 
  /** Sign out of account [userId]; optionally also UNPAIR the device. */
- suspend fun signOutAccount(userId: String?, confirmedUnpair: Boolean = false): SignOutResult {
+ suspend fun signOutAccount(userId: String, confirmedUnpair: Boolean = false): SignOutResult {
   val sessionUserId = sessionStore.read()?.userId
   // With a stored session, only its user counts as active; with none, the ring's active user
-  // decides, so a null userId with no active user takes the active path.
+  // decides.
   val isActive = if (sessionUserId != null) sessionUserId == userId else userId == ring.activeUserId
   val result = if (isActive) signOutActive(userId) else removeParked(userId)
   // Unpairing runs after the sign-out, whichever path that took.
@@ -46,7 +46,7 @@ class SignOutCoordinator(private val sessionStore: UserSessionRepository,
  }
 
  /** Sign out the active account: revoke its access token, then auto-switch to the next remaining slot, or full sign-out if ring empties. */
- private suspend fun signOutActive(userId: String?): SignOutResult {
+ private suspend fun signOutActive(userId: String): SignOutResult {
   // Revoke the stored session's access token when it belongs to this account.
   sessionStore.read()?.takeIf { it.userId == userId }?.let { session -> revoker?.revokeActive(session.accessToken) }
   // Remaining slots and the plan are computed before the slot is removed, and exclude the
@@ -69,10 +69,10 @@ class SignOutCoordinator(private val sessionStore: UserSessionRepository,
   }
  }
 
- private fun fullSignOut(userId: String?): SignOutResult { signOut(); ring.removeSlot(userId); return SignOutResult.SignedOutCompletely }
+ private fun fullSignOut(userId: String): SignOutResult { signOut(); ring.removeSlot(userId); return SignOutResult.SignedOutCompletely }
 
  /** Remove PARKED account [userId]: revoke its refresh token, drop its slot, leave the active account untouched. */
- private suspend fun removeParked(userId: String?): SignOutResult {
+ private suspend fun removeParked(userId: String): SignOutResult {
   val refresh = ring.slot(userId)?.refreshToken
   if (refresh != null) revoker?.revokeParked(refresh)
   ring.removeSlot(userId)
