@@ -38,6 +38,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -93,7 +94,7 @@ fun BusyBroChatScreen(
                     canSend = state.canSend,
                     tray = state.tray,
                     onDraftChange = viewModel::setDraft,
-                    onSend = viewModel::sendMessage,
+                    onSend = viewModel::send,
                     onStop = viewModel::stop,
                     onRemoveAttachment = viewModel::removeAttachment,
                 )
@@ -116,7 +117,7 @@ fun BusyBroChatScreen(
                 ChatLoadState.EMPTY -> EmptyState(
                     prompts = state.suggestedPrompts,
                     hasSession = state.hasSession,
-                    onPrompt = viewModel::sendMessage,
+                    onPrompt = viewModel::sendSuggested,
                 )
                 else -> {
                     Transcript(
@@ -210,6 +211,8 @@ private fun Transcript(
     val isFollowingRef = remember { mutableStateOf(true) }
     val lastDistRef = remember { mutableStateOf(0f) }
     var jumpVisible by remember { mutableStateOf(false) }
+    // The layout collector below outlives recompositions; it reads the current streaming flag.
+    val streamingNow by rememberUpdatedState(isStreaming)
     val lastMessage = messages.lastOrNull()
     val lastText = lastMessage?.text
     val messageCount = messages.size
@@ -226,7 +229,7 @@ private fun Transcript(
                 val dist = distanceFromBottom(layoutInfo)
                 // A distance that grows while streaming turns following off. Any other non-zero
                 // distance only shows the jump button and leaves following as it was.
-                val rising = isStreaming && dist > lastDistRef.value
+                val rising = streamingNow && dist > lastDistRef.value
                 // Reaching the bottom again turns following back on without needing the button.
                 if (dist == 0f) {
                     isFollowingRef.value = true
@@ -299,7 +302,7 @@ private fun Transcript(
 }
 
 // A fixed distance stands in when the last item is not visible at all.
-private fun distanceFromBottom(layoutInfo: LazyListLayoutInfo): Float {
+internal fun distanceFromBottom(layoutInfo: LazyListLayoutInfo): Float {
     // An empty layout counts as being at the bottom, so a list with nothing visible keeps
     // following and hides the jump button.
     val last = layoutInfo.visibleItemsInfo.lastOrNull() ?: return 0f

@@ -9,7 +9,7 @@ import net.cybetec.devtools.busybro.vm.BusyBroViewModel
 import net.cybetec.devtools.busybro.vm.ChatMessage
 
 @Composable
-private fun LazyItemScope.TranscriptItemContent(
+internal fun LazyItemScope.TranscriptItem(
     item: ChatMessage,
     index: Int,
     chrome: ChatChrome,
@@ -18,12 +18,12 @@ private fun LazyItemScope.TranscriptItemContent(
     viewModel: BusyBroViewModel,
 ) {
     ChatTurnView(
-        turn = item,
+        message = item,
         chrome = chrome,
-        showRetry =
+        canRetry =
                 !isStreaming && index == messages.lastIndex && item.role == ChatMessage.Role.ERROR,
         onRetry = viewModel::retryLast,
-        onApproveProposedAction = viewModel::confirmAction,
-        onDiscardProposedAction = viewModel::rejectAction,
+        onConfirmAction = viewModel::confirmAction,
+        onRejectAction = viewModel::rejectAction,
     )
 }

@@ -21,16 +21,16 @@ private class TranscriptScrollTracker(
     private val showFab: MutableState<Boolean>,
 ) : FlowCollector<LazyListLayoutInfo> {
     override suspend fun emit(layoutInfo: LazyListLayoutInfo) {
-        val distance = layoutInfo.distanceFromBottom()
+        val distance = distanceFromBottom(layoutInfo)
         // True only when the distance from the bottom grew since the previous tick.
         val scrolledAway = distance > lastBottomDistance.value
         // Pause auto-follow the moment the user scrolls up while a
         // response is streaming.
         val userScrolledDuringStreaming = scrolledAway && isStreaming
         following.value = ChatScrollDecision.nextFollowing(
-            currentlyFollowing = following.value,
+            current = following.value,
             distanceFromBottom = distance,
-            userScrolledDuringStreaming = userScrolledDuringStreaming,
+            contentGrew = !userScrolledDuringStreaming,
         )
         // Measure the transcript viewport from the layout tick.
         val viewportHeight = (layoutInfo.viewportEndOffset - layoutInfo.viewportStartOffset).toFloat()
@@ -39,8 +39,8 @@ private class TranscriptScrollTracker(
             if (listState.canScrollForward || listState.canScrollBackward) 24f + viewportHeight + 1 else viewportHeight
         showFab.value = ChatScrollDecision.derive(
             distanceFromBottom = distance,
-            jumpThresholdPx = jumpThreshold,
-            viewportHeightPx = viewportHeight,
+            contentHeight = jumpThreshold,
+            viewportHeight = viewportHeight,
             hasMessages = messages.isNotEmpty(),
         ).showFab
         // Must stay last, because the next tick compares against this value; setting it earlier

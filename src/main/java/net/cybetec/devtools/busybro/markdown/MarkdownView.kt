@@ -5,8 +5,11 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
@@ -126,10 +129,11 @@ private fun RenderBlock(
                 }
             }
         is MarkdownBlocks.Block.Blockquote ->
-            Row {
+            Row(Modifier.height(IntrinsicSize.Min)) {
                 Box(
                     Modifier
                         .width(3.dp)
+                        .fillMaxHeight()
                         .background(MaterialTheme.colorScheme.outlineVariant),
                 )
                 Text(

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -25,6 +26,7 @@ import net.cybetec.devtools.i18n.tOr
  * sheet; each row also offers a delete action. The active session is shown in semi-bold with
  * a check mark. Emits the selected threadId / requests delete.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SessionListSheet(
     sessions: List<SessionSummary>,

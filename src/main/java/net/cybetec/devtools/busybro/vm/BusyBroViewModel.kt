@@ -94,7 +94,8 @@ class BusyBroViewModel(
     fun sendSuggested(prompt: String) {
         // Checked before overwriting the draft, so a chip tap mid-stream leaves the user's draft
         // alone.
-        if (_state.value.isStreaming) return
+        // The Options sentinel chip is not a question.
+        if (_state.value.isStreaming || prompt == SuggestedPrompts.OPTIONS_PROMPT) return
         _state.update { it.copy(draft = prompt) }
         send()
     }
@@ -136,7 +137,7 @@ class BusyBroViewModel(
         publish(streaming = true)
 
         val request = AskRequest(
-            message = text,
+            question = text,
             "",
             history = history,
             threadId = reducerState.threadId,
@@ -166,13 +167,9 @@ class BusyBroViewModel(
         // Retry applies only when the last element is an error line; any other tail is a no-op.
         if (domain.lastOrNull()?.role != ChatMessage.Role.ERROR) return
         val lastUser = domain.lastOrNull { it.role == ChatMessage.Role.USER } ?: return
-        // Strip trailing error + incomplete assistant, and drop the user
-        // turn too (send() re-appends it fresh).
-        val cleaned = domain
-            .take(domain.indexOfLast { it.role != ChatMessage.Role.ERROR && !(it.role == ChatMessage.Role.ASSISTANT && it.text.isEmpty()) } + 1)
-            .let { msgs ->
-                msgs.take(msgs.indexOfLast { it.role != ChatMessage.Role.USER || it.id != lastUser.id } + 1)
-            }
+        // Drop the last user turn and everything after it (a partial answer, the error line):
+        // send() re-appends the user bubble once, and the partial answer never becomes history.
+        val cleaned = domain.take(domain.indexOfLast { it.id == lastUser.id })
         reducerState = reducerState.copy(messages = cleaned)
         // Restore the user text as the draft; retry re-sends text only.
         _state.update { it.copy(draft = lastUser.text) }
@@ -360,7 +357,7 @@ class BusyBroViewModel(
             reducerState = ChatReducer.updateCard(reducerState, actionId) { card ->
                 card.copy(
                     state = result.effectiveState,
-                    outcome = LocalActionDecision.outcomeLine(
+                    outcomeLine = LocalActionDecision.outcomeLine(
                         result.action,
                         result.note,
                         result.connectionType,
@@ -384,7 +381,7 @@ class BusyBroViewModel(
                 if (decision == AskActionResultClient.Decision.REJECT) {
                     card.copy(state = CardState.REJECTED)
                 } else {
-                    card.copy(state = CardState.FAILED, outcome = e.message)
+                    card.copy(state = CardState.FAILED, outcomeLine = e.message)
                 }
             }
             publish(streaming = _state.value.isStreaming)
@@ -399,7 +396,7 @@ class BusyBroViewModel(
      *  [AttachmentPolicy.humanMessage]. */
     fun attachBytes(bytes: ByteArray, mime: String, filename: String?) {
         // The count includes every tray item, errored ones too.
-        val preflight = AttachmentPolicy.preflight(mime, bytes.size, _state.value.tray.items.size)
+        val preflight = AttachmentPolicy.preflight(mime, bytes.size.toLong(), _state.value.tray.items.size)
         val refusal = AttachmentPolicy.message(preflight)
         // A local id is allocated even for a refusal, so the error chip can be removed through
         // removeAttachment().
@@ -410,7 +407,7 @@ class BusyBroViewModel(
                 filename = filename,
                 mime = mime,
                 status = AttachmentTray.Status.ERROR,
-                error = refusal,
+                errorMessage = refusal,
             )
             _state.update { it.copy(tray = it.tray.add(errorItem)) }
             return
@@ -430,7 +427,7 @@ class BusyBroViewModel(
         viewModelScope.launch {
             val token = tokens.freshToken()
             if (token == null) {
-                updateTray(localId) { it.copy(status = AttachmentTray.Status.ERROR, error = SESSION_EXPIRED_COPY) }
+                updateTray(localId) { it.copy(status = AttachmentTray.Status.ERROR, errorMessage = SESSION_EXPIRED_COPY) }
                 return@launch
             }
             try {
@@ -442,12 +439,12 @@ class BusyBroViewModel(
                     threadId = reducerState.threadId,
                     bearerToken = token,
                 )
-                updateTray(localId) { it.copy(status = AttachmentTray.Status.READY, ref = ref) }
+                updateTray(localId) { it.copy(status = AttachmentTray.Status.READY, attachmentId = ref) }
             } catch (e: BusyBroAttachmentClient.RefusedException) {
                 updateTray(localId) {
                     it.copy(
                         status = AttachmentTray.Status.ERROR,
-                        error = AttachmentPolicy.humanMessage(e.code),
+                        errorMessage = AttachmentPolicy.humanMessage(e.code),
                     )
                 }
             } catch (e: Exception) {
@@ -456,7 +453,7 @@ class BusyBroViewModel(
                 updateTray(localId) {
                     it.copy(
                         status = AttachmentTray.Status.ERROR,
-                        error = AttachmentPolicy.humanMessage("upload_failed"),
+                        errorMessage = AttachmentPolicy.humanMessage("upload_failed"),
                     )
                 }
             }
@@ -490,7 +487,7 @@ class BusyBroViewModel(
         if (!isUnsaved && active != null && active != snapshot.sessionId) return
         reducerState = SessionHydration.fromSnapshot(
             snapshot = snapshot,
-            resolvedThreadId = if (isUnsaved) null else snapshot.sessionId,
+            threadId = if (isUnsaved) null else snapshot.sessionId,
             ownDeviceUuid = ownDeviceUuid(),
         )
         _state.update {

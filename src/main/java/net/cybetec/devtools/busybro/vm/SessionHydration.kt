@@ -46,7 +46,7 @@ object SessionHydration {
     }
     // nextId continues from the last id handed out, so new messages never collide with hydrated
     // ones. For example, 3 turns plus 2 cards get ids 1 to 5 and nextId becomes 6.
-    return ChatReducer.State(messages = out, sessionId = loaded.threadId, ownDeviceUuid = ownDeviceUuid, nextId = id)
+    return ChatReducer.State(messages = out, threadId = loaded.threadId, ownDeviceUuid = ownDeviceUuid, nextId = id)
   }
 
   /**
@@ -106,8 +106,8 @@ object SessionHydration {
         }
       }
     }
-    // sessionId comes from the caller's threadId and may be null.
-    return ChatReducer.State(messages = out, sessionId = threadId, ownDeviceUuid = ownDeviceUuid, nextId = id)
+    // The state's threadId comes from the caller's threadId and may be null.
+    return ChatReducer.State(messages = out, threadId = threadId, ownDeviceUuid = ownDeviceUuid, nextId = id)
   }
 
   /**
