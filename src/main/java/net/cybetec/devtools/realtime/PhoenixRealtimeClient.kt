@@ -48,7 +48,7 @@ import net.cybetec.devtools.realtime.wire.RefGenerator
  * [RealtimeClient] built on [PhoenixSocket] and the channel module. Lifecycle:
  *
  *  - [connect] starts the collectors and opens the socket; on each OPEN it
- *    joins all registered channels; on phx_reply{ok} a channel is JOINED and
+ *    joins all registered channels; on the ok reply to its join a channel is JOINED and
  *    the `devices:all` presence is auto-tracked.
  *  - heartbeat every [HEARTBEAT_INTERVAL_MS].
  *  - on [PhoenixSocket.closed] with a current generation → recover via
@@ -290,6 +290,9 @@ class PhoenixRealtimeClient(
         val status = (message.payload[STATUS] as? JsonPrimitive)?.contentOrNull
         val channel = channels[message.topic] ?: return
         if (status == "ok") {
+            // Only the reply to the channel's own join counts; ok replies to presence and other
+            // pushes carry their own ref and change nothing.
+            if (message.ref != channel.joinRef) return
             channel.markJoined()
             health.noteSubscribed(System.currentTimeMillis())
             // The connection is reported CONNECTED only once the device channel is joined. Other
