@@ -14,5 +14,5 @@ data class PhoenixMessage(
     val ref: String? = null,
     val topic: String,
     val event: String,
-    val payload: JsonObject = JsonObject(emptyMap()),
+    val payload: JsonObject,
 )
