@@ -4,6 +4,8 @@ import java.time.Instant
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -114,12 +116,12 @@ class DeviceDirectoryImpl(
                 name = o["name"]?.jsonPrimitive?.contentOrNullSafe() ?: uuidStr.take(8),
                 model = o["model"]?.jsonPrimitive?.contentOrNullSafe(),
                 online = deriveOnline(ds?.get("online")?.jsonPrimitive?.booleanOrNullSafe(), lastHeartbeatAt, now),
-                lastSeenAt = o["last_seen_at"]?.jsonPrimitive?.contentOrNullSafe(),
+                lastSeenAtIso = o["last_seen_at"]?.jsonPrimitive?.contentOrNullSafe(),
                 source = ds?.get("source")?.jsonPrimitive?.contentOrNullSafe(),
                 vpnState = ds?.get("vpn_state")?.jsonPrimitive?.contentOrNullSafe(),
                 connectionType = sd?.get("connection_type")?.jsonPrimitive?.contentOrNullSafe(),
                 appVersion = app?.get("version")?.jsonPrimitive?.contentOrNullSafe(),
-                current = uuidStr.equals(currentDeviceUuid, true),
+                isCurrent = uuidStr.equals(currentDeviceUuid, true),
             )
         })
     } catch (t: Throwable) {
@@ -140,3 +142,10 @@ class DeviceDirectoryImpl(
         override fun bearerToken(): String = token
     }
 }
+
+/**
+ * Both JSON null and an empty string map to null.
+ */
+private fun JsonPrimitive.contentOrNullSafe(): String? = if (this is JsonNull) null else content.takeIf { it.isNotEmpty() }
+private fun JsonPrimitive.booleanOrNullSafe(): Boolean? =
+    if (this is JsonNull) null else content.toBooleanStrictOrNull()

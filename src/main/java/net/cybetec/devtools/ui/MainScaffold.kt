@@ -95,7 +95,7 @@ internal fun MainScaffold(
                 MainTab.BUSYBRO -> BusyBroChatScreen(viewModel = busyBroViewModel)
                 MainTab.SETTINGS -> SettingsTab(
                     state = state,
-                    actions = settingsActions,
+                    settingsActions = settingsActions,
                     editorBindings = editorBindings,
                 )
             }

@@ -38,6 +38,7 @@ import net.cybetec.devtools.ui.editors.EditorRoute
 import net.cybetec.devtools.ui.editors.editorRouteSubtitle
 import net.cybetec.devtools.ui.editors.editorRouteTitle
 import net.cybetec.devtools.ui.editors.components.EditorNavRow
+import net.cybetec.devtools.ui.editors.components.EditorSectionHeader
 
 /** Settings & Account screen. */
 @Composable
@@ -71,7 +72,7 @@ fun SettingsScreen(
 
 @Composable
 private fun ConfigurationSection(settings: AppSettings, onOpenEditor: (EditorRoute) -> Unit) {
-    SectionHeader(tOr("android.settings.configuration", "Traffic rules"))
+    EditorSectionHeader(tOr("android.settings.configuration", "Traffic rules"))
     EditorNavRow(editorRouteTitle(EditorRoute.BLOCK_RULES), editorRouteSubtitle(EditorRoute.BLOCK_RULES), { onOpenEditor(EditorRoute.BLOCK_RULES) }) {
         CountText(settings.blockRules.size)
     }
@@ -96,7 +97,7 @@ private fun CountText(count: Int) {
 
 @Composable
 private fun AccountSection(state: AppUiState, actions: SettingsActions, onOpenEditor: (EditorRoute) -> Unit) {
-    SectionHeader(tOr("android.settings.account", "Account"))
+    EditorSectionHeader(tOr("android.settings.account", "Account"))
     // A null email means no one is signed in, so the signed-out text is shown instead.
     InfoRow(tOr("android.pair.account", "Account"), state.signedInEmail ?: tOr("android.settings.signed_out", "Signed out"))
     InfoRow(tOr("android.pair.device", "Device"), state.deviceName)
@@ -166,7 +167,7 @@ private fun AccountRow(ui: AccountUi, enabled: Boolean, onSwitch: (String) -> Un
 
 @Composable
 private fun SslDecryptionSection(state: AppUiState, actions: SettingsActions, onOpenEditor: (EditorRoute) -> Unit) {
-    SectionHeader(tOr("android.settings.ssl", "SSL decryption"))
+    EditorSectionHeader(tOr("android.settings.ssl", "SSL decryption"))
     ToggleRow(
         title = tOr("android.settings.decrypt_pump", "Decrypt HTTPS in scope"),
         description = tOr(
@@ -314,7 +315,7 @@ private fun SystemCaButton(
 
 @Composable
 private fun ConnectionSection(state: AppUiState, actions: SettingsActions) {
-    SectionHeader(tOr("android.settings.connection", "Connection"))
+    EditorSectionHeader(tOr("android.settings.connection", "Connection"))
     InfoRow(tOr("android.settings.connection_type", "Connection type"), tOr("android.settings.vpn", "VPN"))
     Text(tOr("android.settings.pac_soon", "PAC (per-device proxy) mode arrives in a later wave."), color = MaterialTheme.colorScheme.outline, style = MaterialTheme.typography.bodySmall)
     // CONNECTING counts as capturing, so the switch shows on while a connection is pending, and
@@ -348,7 +349,7 @@ private fun ConnectionSection(state: AppUiState, actions: SettingsActions) {
 
 @Composable
 private fun AboutSection(state: AppUiState) {
-    SectionHeader(tOr("android.settings.about", "About"))
+    EditorSectionHeader(tOr("android.settings.about", "About"))
     InfoRow(tOr("android.settings.version", "Version"), "1.0 (1)")
     InfoRow(tOr("android.pair.uuid", "Device UUID"), state.deviceUuid)
     InfoRow(tOr("android.realtime", "Realtime"), if (state.online) tOr("android.online", "Online") else tOr("android.offline", "Offline"))

@@ -39,14 +39,14 @@ fun SettingsTab(
             state = state,
             settings = settings,
             actions = settingsActions,
-            onNavigateToEditor = remember(selectedEditor) { { route: EditorRoute -> selectedEditor.value = route } },
+            onOpenEditor = remember(selectedEditor) { { route: EditorRoute -> selectedEditor.value = route } },
             modifier = modifier,
         )
 
         // Inside a sub-screen. Back clears the route, returning to the index.
         else -> SettingsEditorHost(
             route = route,
-            editorBindings = editorBindings,
+            bindings = editorBindings,
             onBack = remember(selectedEditor) { { selectedEditor.value = null } },
             modifier = modifier,
         )

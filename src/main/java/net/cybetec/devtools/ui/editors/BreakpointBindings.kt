@@ -5,7 +5,7 @@ package net.cybetec.devtools.ui.editors
  */
 public data class BreakpointBindings(
     val pendingCount: () -> Int,
-    val onContinue: (sessionId: String, requestId: String) -> Unit,
+    val onContinue: (requestId: String, rawHttp: String?) -> Unit,
     val onAbort: (requestId: String) -> Unit,
     val onResend: (bookmarkId: String) -> Unit,
 ) {

@@ -71,11 +71,11 @@ fun SettingsEditorHost(
             modifier = modifier,
         )
         // Besides the settings and mutator that every settings editor takes, breakpoints also gets
-        // bindings.breakpoints, passed in as paused.
+        // bindings.breakpoints, passed in as breakpoints.
         EditorRoute.BREAKPOINTS -> BreakpointsEditorScreen(
             settings = settings,
             mutator = bindings.mutator,
-            paused = bindings.breakpoints,
+            breakpoints = bindings.breakpoints,
             onBack = onBack,
             modifier = modifier,
         )
@@ -92,9 +92,9 @@ fun SettingsEditorHost(
             modifier = modifier,
         )
         // Devices takes no settings or mutator. It works only from bindings.devices, passed in as
-        // permissions.
+        // directory.
         EditorRoute.DEVICES -> DevicesEditorScreen(
-            permissions = bindings.devices,
+            directory = bindings.devices,
             onBack = onBack,
             modifier = modifier,
         )

@@ -13,6 +13,7 @@ import androidx.compose.material.icons.outlined.DeleteSweep
 import androidx.compose.material.icons.outlined.PlayArrow
 import androidx.compose.material.icons.outlined.Stop
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -43,6 +44,7 @@ import net.cybetec.devtools.ui.traffic.stats.StatisticsScreen
  * and the host last enabled from the inspector. Peer screens replace each other; "Back"
  * from a leaf returns to the feed.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TrafficFeature(
     entries: List<Request>,
@@ -109,7 +111,7 @@ fun TrafficFeature(
                         filter = filter,
                         onFilterChange = { filter = it },
                         decryptsHost = decryptsHost,
-                        onEntryClick = {
+                        onOpenRequest = {
                             hostFilter = null // each detail view starts with no filter selected
                             dest = TrafficDest.Detail(it.id)
                         },
@@ -130,8 +132,8 @@ fun TrafficFeature(
                         // restored.
                         RequestDetailScreen(
                             request = detailRequest,
-                            hostFiltered = hostFilter == detailRequest.host,
-                            onFilterHost = {
+                            sslBusy = hostFilter == detailRequest.host,
+                            onEnableSsl = {
                                 onEnableSsl(detailRequest.host)
                                 hostFilter = detailRequest.host
                             },

@@ -48,13 +48,13 @@ fun BlockRulesEditorScreen(
 
     editing?.let {
         BlockRuleEditor(
-            form = it,
+            initial = it,
             isNew = isNew,
             onSave = { rule ->
-                mutator.blockRules = RuleReducers.upsertBlockRule(rules, rule)
+                mutator.setBlockRules(RuleReducers.upsertBlockRule(rules, rule))
                 editing = null
             },
-            onCancel = { editing = null },
+            onBack = { editing = null },
             modifier = modifier,
         )
         // Returning here means the list, the tester and any delete dialog are not composed while a
@@ -85,7 +85,7 @@ fun BlockRulesEditorScreen(
                     title = rule.pattern,
                     subtitle = ruleSubtitle(rule),
                     enabled = rule.enabled,
-                    onToggle = { mutator.blockRules = RuleReducers.setBlockRuleEnabled(rules, rule.id, it) },
+                    onToggle = { mutator.setBlockRules(RuleReducers.setBlockRuleEnabled(rules, rule.id, it)) },
                     onEdit = {
                         isNew = false
                         editing = BlockRuleForm.fromRule(rule)
@@ -101,7 +101,7 @@ fun BlockRulesEditorScreen(
         ConfirmDeleteDialog(
             title = target.pattern,
             onConfirm = {
-                mutator.blockRules = RuleReducers.deleteBlockRule(rules, target.id)
+                mutator.setBlockRules(RuleReducers.deleteBlockRule(rules, target.id))
             },
             onDismiss = { deleting = null },
         )

@@ -38,8 +38,8 @@ fun BreakpointsEditorScreen(
             patterns = settings.breakpointRequestPatterns,
             emptyText = tOr("android.editor.bp.request_empty", "No request breakpoints."),
             addHint = tOr("android.editor.bp.add_hint", "example.com/path"),
-            onAdd = { raw -> mutator.breakpointRequestPatterns = HostScope.add(settings.breakpointRequestPatterns, raw) },
-            onRemove = { p -> mutator.breakpointRequestPatterns = HostScope.remove(settings.breakpointRequestPatterns, p) },
+            onAdd = { raw -> mutator.setBreakpointRequestPatterns(HostScope.add(settings.breakpointRequestPatterns, raw)) },
+            onRemove = { p -> mutator.setBreakpointRequestPatterns(HostScope.remove(settings.breakpointRequestPatterns, p)) },
         )
         EditorDivider()
         // Response patterns reuse the request section's hint key, so both add rows show the same
@@ -49,12 +49,12 @@ fun BreakpointsEditorScreen(
             patterns = settings.breakpointResponsePatterns,
             emptyText = tOr("android.editor.bp.response_empty", "No response breakpoints."),
             addHint = tOr("android.editor.bp.add_hint", "example.com/path"),
-            onAdd = { raw -> mutator.breakpointResponsePatterns = HostScope.add(settings.breakpointResponsePatterns, raw) },
-            onRemove = { p -> mutator.breakpointResponsePatterns = HostScope.remove(settings.breakpointResponsePatterns, p) },
+            onAdd = { raw -> mutator.setBreakpointResponsePatterns(HostScope.add(settings.breakpointResponsePatterns, raw)) },
+            onRemove = { p -> mutator.setBreakpointResponsePatterns(HostScope.remove(settings.breakpointResponsePatterns, p)) },
         )
         EditorDivider()
         EditorSectionHeader(tOr("android.editor.bp.paused", "Paused request"))
-        PausedRequestPanel(breakpoints = breakpoints)
+        PausedRequestPanel(bindings = breakpoints)
     }
 }
 
@@ -81,5 +81,5 @@ private fun PatternSection(
     }
     // The add row shows even when the list is empty, so the first pattern can be entered. The URI
     // keyboard suits host/path input such as example.com/path.
-    AddValueRow(hint = addHint, onAdd = onAdd, keyboard = KeyboardType.Uri)
+    AddValueRow(hint = addHint, onAdd = onAdd, keyboardType = KeyboardType.Uri)
 }

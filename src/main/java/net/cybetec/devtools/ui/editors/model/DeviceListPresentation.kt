@@ -11,7 +11,7 @@ object DeviceListPresentation {
      */
     fun arrange(
         devices: List<EditorDevice>,
-        currentUuid: String,
+        currentUuid: String?,
     ): List<EditorDevice> =
         devices
             .map { it.copy(isCurrent = it.uuid.equals(currentUuid, true)) }

@@ -1,10 +1,10 @@
 package net.cybetec.devtools.ui.editors.model
 
-import net.cybetec.devtools.control.match.SSLProxyMatcher
+import net.cybetec.devtools.capture.mitm.SslProxyMatcher as SSLProxyMatcher
 
 /**
  * 호스트 스코프 리스트(`sslProxyDomains`, `pausedDomains` 등) 편집·매칭 도우미 — JVM 순수.
- * 매칭은 core [SSLProxyMatcher]에 위임한다.
+ * 매칭은 capture [SSLProxyMatcher]에 위임한다.
  */
 object HostScope {
     /** 입력을 정규화: trim + lowercase + `scheme://` 및 경로 제거 (`https://app.x.com/a` → `app.x.com`). */

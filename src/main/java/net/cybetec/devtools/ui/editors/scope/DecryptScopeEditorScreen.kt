@@ -35,7 +35,7 @@ fun DecryptScopeEditorScreen(
         "Overrides the list below and decrypts every in-scope host. Off by default.",
       ),
       checked = mitmAll,
-      onChecked = { mutator.mitmAllHosts = it },
+      onCheckedChange = { mutator.setMitmAllHosts(it) },
     )
     EditorDivider()
     EditorSectionHeader(tOr("android.editor.scope.hosts", "Decrypted hosts"))
@@ -54,14 +54,14 @@ fun DecryptScopeEditorScreen(
       // Each remove builds a new list from the hosts read in this composition and assigns it whole
       // through the mutator, never editing in place.
       hosts.forEach { host ->
-        ValueRow(host, onRemove = { mutator.sslProxyDomains = HostScope.remove(hosts, host) })
+        ValueRow(host, onRemove = { mutator.setSslProxyDomains(HostScope.remove(hosts, host)) })
       }
     }
     // Raw text goes to HostScope.add against that same snapshot; the Uri keyboard only eases
     // typing hosts and wildcards.
     AddValueRow(
-      placeholder = tOr("android.editor.scope.add_hint", "example.com or *.example.com"),
-      onAdd = { raw -> mutator.sslProxyDomains = HostScope.add(hosts, raw) },
+      hint = tOr("android.editor.scope.add_hint", "example.com or *.example.com"),
+      onAdd = { raw -> mutator.setSslProxyDomains(HostScope.add(hosts, raw)) },
       keyboardType = KeyboardType.Uri,
     )
   }

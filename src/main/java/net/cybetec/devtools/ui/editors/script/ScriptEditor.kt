@@ -52,9 +52,9 @@ fun ScriptEditor(
         title = title,
         onBack = onBack,
         modifier = modifier,
-        saveAction = {
+        actions = {
             Button(
-                enabled = formState.isValid(),
+                enabled = formState.isValid,
                 onClick = { formState.toRule()?.let(onSave) },
             ) { Text(tOr("android.editor.save", "Save")) }
         },

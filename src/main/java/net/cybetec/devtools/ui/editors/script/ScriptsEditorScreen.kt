@@ -47,14 +47,14 @@ fun ScriptsEditorScreen(
     val form = editing
     if (form != null) {
         ScriptEditor(
-            form = form, isNew = isNew,
+            initial = form, isNew = isNew,
             onSave = { saved ->
                 // Saving a script turns the engine on.
-                if (!settings.scriptEngineEnabled) mutator.scriptEngineEnabled = true
-                mutator.scripts = RuleReducers.upsertScript(mutator.current().scripts, saved)
+                if (!settings.scriptEngineEnabled) mutator.setScriptEngineEnabled(true)
+                mutator.setScripts(RuleReducers.upsertScript(mutator.current().scripts, saved))
                 editing = null
             },
-            onCancel = { editing = null },
+            onBack = { editing = null },
             modifier = modifier,
         )
         // While a form is open, the editor replaces the whole list screen, and the delete dialog
@@ -66,15 +66,15 @@ fun ScriptsEditorScreen(
         title = tOr("android.editor.script.title", "Scripts"),
         onBack = onBack,
         modifier = modifier,
-        topBarAction = {
+        actions = {
             TextButton(onClick = { editing = ScriptRuleForm(); isNew = true }) { Text(tOr("android.editor.cert_pin.review_add", "+ Add")) }
         },
     ) {
         EditorSwitchRow(
-            label = tOr("android.editor.script.engine", "Script engine"),
+            title = tOr("android.editor.script.engine", "Script engine"),
             help = tOr("android.editor.script.engine_help", "Off by default (Apple/Play review-safe). Scripts run only while this is on."),
             checked = settings.scriptEngineEnabled,
-            onChange = { mutator.scriptEngineEnabled = it },
+            onCheckedChange = { mutator.setScriptEngineEnabled(it) },
         )
         EditorDivider()
         EditorHint(tOr("android.editor.script.help", "Each script gates by method + URL pattern and runs on the request and/or response phase."))
@@ -88,7 +88,7 @@ fun ScriptsEditorScreen(
                     title = rule.name.ifBlank { tOr("android.editor.script.unnamed", "Untitled script") },
                     subtitle = scriptSubtitle(rule),
                     enabled = rule.enabled,
-                    onToggle = { mutator.scripts = RuleReducers.setScriptEnabled(settings.scripts, rule.id, it) },
+                    onToggle = { mutator.setScripts(RuleReducers.setScriptEnabled(settings.scripts, rule.id, it)) },
                     onEdit = { editing = ScriptRuleForm.fromRule(rule); isNew = false },
                     onDelete = { pendingDelete = rule },
                 )
@@ -101,7 +101,7 @@ fun ScriptsEditorScreen(
     pendingDelete?.let { rule ->
         ConfirmDeleteDialog(
             title = rule.name.ifBlank { rule.id },
-            onConfirm = { mutator.scripts = RuleReducers.deleteScript(settings.scripts, rule.id) },
+            onConfirm = { mutator.setScripts(RuleReducers.deleteScript(settings.scripts, rule.id)) },
             onDismiss = { pendingDelete = null },
         )
     }

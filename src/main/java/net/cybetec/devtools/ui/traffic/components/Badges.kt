@@ -69,7 +69,7 @@ internal fun SecureIcon(secure: Boolean, decrypted: Boolean, modifier: Modifier 
             if (decrypted) Icons.Filled.LockOpen else Icons.Filled.Lock,
             if (decrypted) "decrypted" else "encrypted",
             modifier.size(14.dp),
-            TrafficPalette.secure,
+            TrafficPalette.Secure,
         )
     }
 }

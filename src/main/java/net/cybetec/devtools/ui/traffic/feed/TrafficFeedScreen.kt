@@ -62,18 +62,18 @@ fun TrafficFeedScreen(
         // active filter.
         CaptureStatusBar(
             indicator = indicator,
-            toggleLabel = captureLabel(indicator),
+            statusLabel = captureLabel(indicator),
             total = stats.total,
             success = stats.success,
             failed = stats.failed,
-            bytes = stats.bytes,
+            data = stats.bytes,
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 12.dp, vertical = 8.dp),
             labels = StatPillLabels(
                 total = tOr("android.stat.total", "Total"),
-                ok = tOr("android.stat.ok", "OK"),
-                fail = tOr("android.stat.fail", "Fail"),
+                success = tOr("android.stat.ok", "OK"),
+                failed = tOr("android.stat.fail", "Fail"),
                 data = tOr("android.stat.data", "Data"),
             ),
         )
@@ -81,10 +81,10 @@ fun TrafficFeedScreen(
         // Category counts are read from the unfiltered stats through a bound reference.
         FilterBar(
             filter = filter,
-            categoryCount = stats::categoryCount,
+            categoryCounts = stats::categoryCount,
             methods = methods,
             hosts = hosts,
-            onChange = onFilterChange,
+            onFilterChange = onFilterChange,
             searchPlaceholder = tOr("android.network.search", "Search URL, host, method…"),
             modifier = Modifier.padding(horizontal = 12.dp),
         )
@@ -107,7 +107,7 @@ fun TrafficFeedScreen(
                 // duplicate keys. Keying by id also keeps each row's state with its request when
                 // the list changes.
                 items(filteredEntries, key = { it.id }) { row ->
-                    FeedRow(row, decryptsHost(row.host)) { onOpenRequest(row) }
+                    FeedRow(row, decryptsHost(row.host), onClick = { onOpenRequest(row) })
                     HorizontalDivider()
                 }
             }

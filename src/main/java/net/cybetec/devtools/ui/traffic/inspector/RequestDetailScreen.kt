@@ -11,6 +11,8 @@ import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
@@ -82,8 +84,8 @@ private fun RequestTab(request: Request) {
     BodyView(
         title = tOr("android.detail.request_body", "Request body"),
         kind = BodyCodec.requestKind(request),
-        textBody = request.requestBody,
-        base64Body = request.requestBodyBase64,
+        text = request.requestBody,
+        base64 = request.requestBodyBase64,
     )
 }
 
@@ -106,8 +108,8 @@ private fun ResponseTab(request: Request, sslBusy: Boolean, onEnableSsl: () -> U
     BodyView(
         title = tOr("android.detail.response_body", "Response body"),
         kind = BodyCodec.responseKind(request),
-        textBody = request.responseBody,
-        base64Body = request.responseBodyBase64,
+        text = request.responseBody,
+        base64 = request.responseBodyBase64,
     )
 }
 

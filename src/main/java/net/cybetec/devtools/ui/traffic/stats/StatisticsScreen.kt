@@ -14,11 +14,13 @@ import androidx.compose.material.icons.filled.Speed
 import androidx.compose.material.icons.filled.Storage
 import androidx.compose.material.icons.filled.SwapVert
 import androidx.compose.material3.Card
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import java.util.Locale
@@ -111,7 +113,7 @@ private fun RecentErrorsCard(stats: TrafficStats) {
       Text(tOr("android.stats.recent_errors", "Recent errors"), style = MaterialTheme.typography.titleSmall)
       if (stats.recentErrors.isEmpty()) {
         // An empty error list uses the 2xx status colour, so it reads as a success state.
-        Text(tOr("android.stats.no_errors", "No errors"), color = TrafficPalette.status2xx)
+        Text(tOr("android.stats.no_errors", "No errors"), color = TrafficPalette.Status2xx)
       } else {
         for (e in stats.recentErrors) {
           Row(
@@ -130,6 +132,18 @@ private fun RecentErrorsCard(stats: TrafficStats) {
           }
         }
       }
+    }
+  }
+}
+
+/** One statistics tile: icon, the value in large type and its caption. */
+@Composable
+private fun StatCard(icon: ImageVector, value: String, label: String, modifier: Modifier = Modifier) {
+  Card(modifier) {
+    Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+      Icon(icon, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
+      Text(value, style = MaterialTheme.typography.titleLarge)
+      Text(label, color = MaterialTheme.colorScheme.outline, style = MaterialTheme.typography.labelMedium)
     }
   }
 }
