@@ -123,7 +123,7 @@ class CaptureController(
                 val capturing = store.mode.value == CaptureMode.CAPTURING
                 // The capturing flag is read once per round, so the reported row and the next
                 // interval agree. Upsert failures are swallowed so the loop keeps running.
-                runCatching { rest.upsertDeviceStatus(statusRow(credentials.isPaired(), capturing)) }
+                runCatching { rest.upsertDeviceStatus(statusRow(credentials.isPaired, capturing)) }
                 // Reports every 30 s while capturing and every 60 s otherwise, including while
                 // still CONNECTING.
                 delay(if (capturing) 30_000L else 60_000L)

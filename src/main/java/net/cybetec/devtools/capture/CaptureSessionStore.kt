@@ -125,10 +125,10 @@ class CaptureSessionStore(
         _stats.value = TrafficStats.derive(
             total = accumulator.totalCount,
             success = accumulator.successCount,
-            fail = accumulator.failCount,
-            totalBytes = accumulator.totalBytes,
-            byCategory = accumulator.categories(),
-            visible = snapshot,
+            failed = accumulator.failCount,
+            bytes = accumulator.totalBytes,
+            categoryCounts = accumulator.categories(),
+            displayed = snapshot,
         )
     }
 }

@@ -41,17 +41,17 @@ class ConnectEnvelope(
                 url = CaptureHostAssembly.connectEnvelopeUrl(host, port),
                 host = CaptureHostAssembly.bareHost(host),
                 path = "/",
-                status = 0,
-                size = 0L,
-                reqsize = 0L,
-                duration = 0.0,
-                time = startTime,
-                isTls = true,
+                statusCode = 0,
+                responseSize = 0L,
+                bytesSent = 0L,
+                durationSeconds = 0.0,
+                timestamp = startTime,
+                isSecure = true,
                 tunnelId = tunnelId,
                 routedVia = "",
-                connectTunnelId = tunnelId,
+                requestId = tunnelId,
             ),
-            tunnelId = tunnelId
+            tunnelId,
         )
     }
 
@@ -77,19 +77,19 @@ class ConnectEnvelope(
             url = CaptureHostAssembly.connectEnvelopeUrl(host, port),
             host = CaptureHostAssembly.bareHost(host),
             path = "/",
-            status = statusCode,
-            size = 0L,
-            reqsize = 0L,
-            duration = dur.seconds + dur.nano / 1_000_000_000.0,
-            time = t1,
-            isTls = true,
+            statusCode = statusCode,
+            responseSize = 0L,
+            bytesSent = 0L,
+            durationSeconds = dur.seconds + dur.nano / 1_000_000_000.0,
+            timestamp = t1,
+            isSecure = true,
             tunnelId = tunnelId,
             routedVia = "",
-            sessionTag = decision.wire,
-            connectTunnelId = tunnelId,
+            mitmDecision = decision.wire,
+            requestId = tunnelId,
             responseBody = body,
         )
-        pipeline.update(pair, tunnelId = tunnelId)
+        pipeline.update(pair, tunnelId)
         onFinalized(MitmDecisionResult(CaptureHostAssembly.bareHost(host), decision.wire))
     }
 
