@@ -61,7 +61,7 @@ fun startCapture(settings: AppSettings, pipeline: EntryPipeline): Pair<ServiceCo
     return service to waitFor { StandInVpn.phone }
 }
 
-fun <T : Any> waitFor(timeoutMs: Long = 5000, probe: () -> T?): T {
+fun <T : Any> waitFor(timeoutMs: Long = 10_000, probe: () -> T?): T {
     val end = System.currentTimeMillis() + timeoutMs
     while (System.currentTimeMillis() < end) {
         probe()?.let { return it }
@@ -90,7 +90,7 @@ class PhoneTcp(private val tun: StandInTun, private val dstPort: Int, private va
     fun packet(flags: Int, payload: ByteArray = ByteArray(0), seqNo: Long = seq) =
         Ipv4PacketBuilder.buildTcp(PHONE_IP, dst, srcPort, dstPort, seqNo, ack, flags, 65535, payload)
 
-    fun next(timeoutMs: Long = 5000): Segment? {
+    fun next(timeoutMs: Long = 10_000): Segment? {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             val p = tun.receive(end - System.currentTimeMillis()) ?: return null

@@ -2,17 +2,34 @@ package net.cybetec.devtools.capture
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import java.net.DatagramPacket
+import java.nio.file.Files
+import java.security.KeyStore
+import java.security.cert.X509Certificate
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLEngine
+import javax.net.ssl.TrustManagerFactory
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.ServerSocket
 import net.cybetec.devtools.capture.ip.IpPacketParser
+import net.cybetec.devtools.capture.mitm.CaMaterial
+import net.cybetec.devtools.capture.mitm.CaMaterialStore
+import net.cybetec.devtools.capture.mitm.CaProvisioner
+import net.cybetec.devtools.capture.mitm.CertificateGenerator
+import net.cybetec.devtools.capture.mitm.InspectAllPlaceholder
+import net.cybetec.devtools.capture.mitm.MitmCapability
+import net.cybetec.devtools.capture.mitm.MitmTls
+import net.cybetec.devtools.capture.mitm.TlsEngineChannel
+import net.cybetec.devtools.capture.mitm.TlsHandshakeFailureClassifier
 import net.cybetec.devtools.capture.tcp.Ipv4PacketBuilder
 import net.cybetec.devtools.capture.tcp.Ipv4PacketBuilder.ACK
 import net.cybetec.devtools.capture.tcp.Ipv4PacketBuilder.PSH
 import net.cybetec.devtools.capture.tun.CybetecVpnService
 import net.cybetec.devtools.core.settings.AppSettings
 import net.cybetec.devtools.core.settings.ExternalProxyConfig
+import net.cybetec.devtools.data.MitmOutcomes
 import net.cybetec.devtools.stubs.android.ShadowCaptureVpnService
 import net.cybetec.devtools.stubs.android.ShadowVpnServiceBuilder
 import net.cybetec.devtools.stubs.android.StandInVpn
@@ -38,6 +55,7 @@ class VpnCaptureEngineTest {
             it.get().onStartCommand(CybetecVpnService.stopIntent(ApplicationProvider.getApplicationContext<Context>()), 0, 2)
         }
         StandInVpn.reset()
+        MitmCapability.resetForTest()
     }
 
     private fun start(settings: AppSettings = AppSettings()) = startCapture(settings, pipeline).also { service = it.first }.second
@@ -131,6 +149,108 @@ class VpnCaptureEngineTest {
         assertEquals("CONNECT 127.0.0.1:${origin.port} HTTP/1.1", connectLine)
         assertEquals("127.0.0.1:${proxy.localPort}", pair.routedVia)
         assertEquals(200, pair.statusCode)
+    }
+
+    @Test
+    fun tlsFlowOutOfScopeGetsAConnectEnvelopeNamedBySni() {
+        val origin = tlsOrigin()
+        val tcp = PhoneTcp(start(), origin.port)
+        tcp.connect()
+        assertTrue(tcp.tlsGet(phoneEngine(originCa.cert), httpGet("/plain-tls", "origin.test")).endsWith("hello /plain-tls"))
+        tcp.finish()
+
+        val row = waitFor { pipeline.updates.firstOrNull() }
+        assertEquals("CONNECT", pipeline.envelopes.single().method)
+        assertEquals("https://origin.test:${origin.port}", row.url)
+        assertEquals(MitmOutcomes.OUT_OF_SCOPE, row.mitmDecision)
+        assertEquals(InspectAllPlaceholder.outOfScopeBody("origin.test"), row.responseBody)
+        assertTrue(pipeline.pairs.isEmpty())
+    }
+
+    @Test
+    fun decryptsAnInScopeHostWithALeafFromTheAppCa() {
+        val origin = tlsOrigin()
+        val ctx = ApplicationProvider.getApplicationContext<Context>()
+        val appCa = CaProvisioner(CaMaterialStore(File(ctx.filesDir, "ca"))).ensureLocalDevCa()
+        MitmCapability.decryptPumpEnabled = true
+        val tcp = PhoneTcp(start(AppSettings(sslProxyDomains = listOf("*.test"))), origin.port)
+        tcp.connect()
+        val phone = phoneEngine(appCa.cert)
+        assertTrue(tcp.tlsGet(phone, httpGet("/secret", "origin.test")).endsWith("hello /secret"))
+        assertEquals(appCa.cert.subjectX500Principal, (phone.session.peerCertificates[0] as X509Certificate).issuerX500Principal)
+
+        val pair = waitFor { pipeline.pairs.firstOrNull() }
+        assertEquals("https://origin.test:${origin.port}/secret", pair.url)
+        assertEquals("hello /secret", pair.responseBody)
+        assertEquals(MitmOutcomes.DECRYPTED, pair.mitmDecision)
+        assertEquals(pipeline.envelopes.single().tunnelId, pair.tunnelId)
+        assertEquals(MitmOutcomes.DECRYPTED, waitFor { pipeline.updates.firstOrNull() }.mitmDecision)
+        assertTrue(origin.requests.single().startsWith("GET /secret HTTP/1.1"))
+    }
+
+    @Test
+    fun aClientThatRejectsTheLeafIsReportedCaUntrusted() {
+        val origin = tlsOrigin()
+        val ctx = ApplicationProvider.getApplicationContext<Context>()
+        CaProvisioner(CaMaterialStore(File(ctx.filesDir, "ca"))).ensureLocalDevCa()
+        MitmCapability.decryptPumpEnabled = true
+        val tcp = PhoneTcp(start(AppSettings(mitmAllHosts = true)), origin.port)
+        tcp.connect()
+        // The phone trusts only the origin's CA, so it refuses the minted leaf.
+        runCatching { tcp.tlsGet(phoneEngine(originCa.cert), httpGet("/x", "origin.test")) }
+        tcp.finish()
+
+        val row = waitFor { pipeline.updates.firstOrNull() }
+        assertEquals(MitmOutcomes.CA_UNTRUSTED, row.mitmDecision)
+        assertEquals(502, row.statusCode)
+        assertEquals(TlsHandshakeFailureClassifier.LEAF_REJECTED_BODY, row.responseBody)
+    }
+
+    /** A TLS origin on 127.0.0.1 for origin.test, with a leaf from [originCa]. */
+    private fun tlsOrigin(): Origin {
+        val chain = CertificateGenerator.create(originCa).identityFor("origin.test")
+        return Origin(MitmTls.serverContext(chain).serverSocketFactory.createServerSocket(0, 50, InetAddress.getByName("127.0.0.1")))
+    }
+
+    companion object {
+        /** The origins' CA, trusted through the javax.net.ssl.trustStore setting (read once per process). */
+        val originCa: CaMaterial by lazy {
+            val dir = Files.createTempDirectory("origin-ca").toFile()
+            val ca = CaProvisioner(CaMaterialStore(dir)).ensureLocalDevCa()
+            val trust = File(dir, "trust.p12")
+            KeyStore.getInstance("PKCS12").apply {
+                load(null, null)
+                setCertificateEntry("origin-ca", ca.cert)
+                trust.outputStream().use { store(it, "changeit".toCharArray()) }
+            }
+            System.setProperty("javax.net.ssl.trustStore", trust.absolutePath)
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+            ca
+        }
+    }
+
+    private fun phoneEngine(trusted: X509Certificate): SSLEngine {
+        val ks = KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("ca", trusted) }
+        val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(ks) }
+        return SSLContext.getInstance("TLS").apply { init(null, tmf.trustManagers, null) }
+            .createSSLEngine("origin.test", 443).apply { useClientMode = true }
+    }
+
+    /** TLS over the phone's TCP flow: handshake, one request, everything read until the FIN. */
+    private fun PhoneTcp.tlsGet(engine: SSLEngine, request: ByteArray): String {
+        val ch = TlsEngineChannel(engine)
+        ch.beginHandshake()
+        ch.pump(::send)
+        val out = StringBuilder()
+        var sent = false
+        while (read { ch.offerInbound(it); out.append(String(ch.pump(::send))) }) {
+            if (ch.handshakeFinished && !sent) {
+                ch.wrapApp(request, ::send)
+                sent = true
+            }
+        }
+        return out.toString()
     }
 
     private fun tun() = StandInVpn.phone!!

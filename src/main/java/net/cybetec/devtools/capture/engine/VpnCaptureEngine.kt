@@ -242,7 +242,7 @@ class VpnCaptureEngine(
                     }
                     serverClosed()
                 } catch (_: IOException) {
-                    if (!closed) reset()
+                    if (!closed && !finSent) reset()
                 }
             }
         }
@@ -279,6 +279,13 @@ class VpnCaptureEngine(
                     if (fin) finReceived = true
                     emit(ACK, sndNxt)
                     if (payload.isNotEmpty()) fromApp(payload)
+                    if (fin && !finSent) {
+                        // The app is done: a TLS handshake it never finished is classified, else
+                        // the origin side is closed too and our FIN answers.
+                        if (mode == Mode.TLS_MITM && accepted?.handshakeFinished != true) return failMitm(null)
+                        upClose()
+                        serverClosed()
+                    }
                 }
                 if (finSent && finReceived && sndUna == sndNxt) close()
             }
