@@ -41,8 +41,8 @@ class RecordingPipeline : EntryPipeline {
     val envelopes = CopyOnWriteArrayList<CapturedPair>()
     val updates = CopyOnWriteArrayList<CapturedPair>()
     override fun enqueue(pair: CapturedPair) { pairs += pair }
-    override fun enqueueEnvelope(pair: CapturedPair, requestId: String) { envelopes += pair }
-    override fun update(pair: CapturedPair, requestId: String?) { updates += pair }
+    override fun enqueueEnvelope(pair: CapturedPair, tunnelId: String) { envelopes += pair }
+    override fun update(pair: CapturedPair, tunnelId: String) { updates += pair }
     override suspend fun flush() {}
     override suspend fun flushAll() {}
 }
