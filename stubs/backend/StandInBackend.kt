@@ -13,6 +13,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 import net.cybetec.devtools.data.BackendSettings
@@ -22,56 +23,55 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 
 /**
- * Entry points of the stand-in backend. Tests call [ensureStarted] (once per JVM; later calls are
- * no-ops) and may seed or inspect rows through [rows], [insert] and [serviceToken].
+ * Entry points of the stand-in backend. Tests call [ensureStarted] (one server per JVM; later
+ * calls are no-ops) and may seed or inspect rows through [rows], [upsert] and the other helpers.
+ * Robolectric sandboxes load their own copy of this object, so every copy talks to the one
+ * running server through a bridge kept in the system properties (only java.* types cross).
  */
 object StandInBackend {
-    @Volatile private var backend: Backend? = null
-
-    /** Starts the server on the port of [BackendSettings.baseUrl] unless it already runs in this JVM. */
-    @JvmStatic
-    @Synchronized
-    fun ensureStarted() {
-        if (backend == null) backend = Backend(dataDir()).also { it.start() }
-    }
-
-    /** A service-role bearer (all rows, all topics) valid for this server's lifetime. */
-    fun serviceToken(): String = started().serviceToken
-
-    /** A copy of [table]'s rows as JSON text objects. */
-    fun rows(table: String): List<JsonObject> = started().store.read { rows(table).toList() }
-
-    /** Inserts or merges (by the table's key) [row] as the service role, with realtime notifications. */
-    fun upsert(table: String, row: JsonObject) {
-        val b = started()
-        b.store.write { insert(Principal.Service, table, listOf(row), upsertOn = b.store.keyOf(table)) }
-    }
-
-    /** Sends a realtime broadcast, as the dashboard would (e.g. `vpn-on` to `device:<uuid>`). */
-    fun broadcast(topic: String, event: String, payload: JsonObject = JsonObject(emptyMap())) =
-        started().realtime.broadcast(topic, event, payload, from = null)
-
-    /** Pairs [deviceUuid] to the user with [email] as the device-pair function does; returns the device JWT. */
-    fun pairDevice(deviceUuid: String, name: String = "Test device", email: String = DEMO_EMAIL): String {
-        val b = started()
-        return b.auth.pairDevice(b.auth.userId(email), deviceUuid, buildJsonObject { put("name", name) }).str("token")!!
-    }
-
-    /** Closes every server-side realtime socket (code 1001), as a restarting server would. */
-    fun dropRealtimeSockets() = started().realtime.dropAll()
-
-    /**
-     * Makes the next [count] requests whose path starts with [pathPrefix] fail with [status] and
-     * [body] (e.g. 500, or 400 `{"code":"22P02"}`) before they reach any table.
-     */
-    fun failNext(pathPrefix: String, count: Int, status: Int, body: String = "{}") = started().failNext(pathPrefix, count, status, body)
+    private const val BRIDGE = "net.cybetec.devtools.stubs.backend.bridge"
 
     const val DEMO_EMAIL = "demo@devtools.test"
     const val DEMO_PASSWORD = "devtools-demo"
     const val OTHER_EMAIL = "other@devtools.test"
     const val OTHER_PASSWORD = "devtools-other"
 
-    private fun started(): Backend { ensureStarted(); return backend!! }
+    /** Starts the server on the port of [BackendSettings.baseUrl] unless it already runs in this JVM. */
+    @JvmStatic
+    fun ensureStarted() { bridge() }
+
+    /** A service-role bearer (all rows, all topics) valid for this server's lifetime. */
+    fun serviceToken(): String = call("serviceToken") as String
+
+    /** A copy of [table]'s rows. */
+    fun rows(table: String): List<JsonObject> = Json.parseToJsonElement(call("rows", table) as String).jsonArray.map { it.jsonObject }
+
+    /** Inserts or merges (by the table's key) [row] as the service role, with realtime notifications. */
+    fun upsert(table: String, row: JsonObject) { call("upsert", table, row.toString()) }
+
+    /** Sends a realtime broadcast, as the dashboard would (e.g. `vpn-on` to `device:<uuid>`). */
+    fun broadcast(topic: String, event: String, payload: JsonObject = JsonObject(emptyMap())) { call("broadcast", topic, event, payload.toString()) }
+
+    /** Pairs [deviceUuid] to the user with [email] as the device-pair function does; returns the device JWT. */
+    fun pairDevice(deviceUuid: String, name: String = "Test device", email: String = DEMO_EMAIL): String =
+        call("pairDevice", deviceUuid, name, email) as String
+
+    /** Closes every server-side realtime socket (code 1001), as a restarting server would. */
+    fun dropRealtimeSockets() { call("drop") }
+
+    /**
+     * Makes the next [count] requests whose path starts with [pathPrefix] fail with [status] and
+     * [body] (e.g. 500, or 400 `{"code":"22P02"}`) before they reach any table.
+     */
+    fun failNext(pathPrefix: String, count: Int, status: Int, body: String = "{}") { call("failNext", pathPrefix, count, status, body) }
+
+    private fun call(vararg args: Any?): Any? = bridge().apply(args.toList())
+
+    @Suppress("UNCHECKED_CAST")
+    private fun bridge(): java.util.function.Function<List<Any?>, Any?> = synchronized(System.getProperties()) {
+        System.getProperties()[BRIDGE] as? java.util.function.Function<List<Any?>, Any?>
+            ?: Bridge(Backend(dataDir()).also { it.start() }).also { System.getProperties()[BRIDGE] = it }
+    }
 
     private fun dataDir(): File = File(System.getProperty("standin.backend.dir") ?: "stubs/backend")
 
@@ -83,6 +83,24 @@ object StandInBackend {
         println("anon key: ${BackendSettings.anonKey}")
         println("service token: ${serviceToken()}")
         Thread.currentThread().join()
+    }
+}
+
+/** Commands from any copy of [StandInBackend] to the running server. */
+private class Bridge(private val b: Backend) : java.util.function.Function<List<Any?>, Any?> {
+    override fun apply(a: List<Any?>): Any? {
+        fun obj(i: Int) = Json.parseToJsonElement(a[i] as String).jsonObject
+        when (a[0]) {
+            "serviceToken" -> return b.serviceToken
+            "rows" -> return JsonArray(b.store.read { rows(a[1] as String).toList() }).toString()
+            "upsert" -> { val t = a[1] as String; b.store.write { insert(Principal.Service, t, listOf(obj(2)), upsertOn = b.store.keyOf(t)) } }
+            "broadcast" -> b.realtime.broadcast(a[1] as String, a[2] as String, obj(3), from = null)
+            "pairDevice" -> return b.auth.pairDevice(b.auth.userId(a[3] as String), a[1] as String, buildJsonObject { put("name", a[2] as String) }).str("token")
+            "drop" -> b.realtime.dropAll()
+            "failNext" -> b.failNext(a[1] as String, a[2] as Int, a[3] as Int, a[4] as String)
+            else -> error("unknown stand-in command ${a[0]}")
+        }
+        return null
     }
 }
 
