@@ -24,6 +24,8 @@ import net.cybetec.devtools.control.block.SettingsDeviceRunSeedSource
 import net.cybetec.devtools.control.breakpoint.BreakpointController
 import net.cybetec.devtools.control.breakpoint.BreakpointEventsRepo
 import net.cybetec.devtools.control.connection.BackendConnTypeUpserter
+import net.cybetec.devtools.control.connection.ConnectionTypeReporter
+import net.cybetec.devtools.control.connection.PrefsConnTypeMarkerStore
 import net.cybetec.devtools.control.net.ControlBackend
 import net.cybetec.devtools.control.net.ControlHttpResult
 import net.cybetec.devtools.control.net.DeviceCredsProvider
@@ -141,7 +143,10 @@ class ControlJobsTest {
     @Test
     fun deviceRowsAreUpsertedAndManagedByTheOwner() {
         StandInBackend.upsert("settings_device", buildJsonObject { put("device_uuid", uuid); putJsonObject("data") { put("paused", true) } })
-        assertTrue(BackendConnTypeUpserter(backend, uuid).upsert("pac"))
+        // The reporter writes the active mode once (delta-only), through the upserter.
+        val reporter = ConnectionTypeReporter(BackendConnTypeUpserter(backend, uuid), PrefsConnTypeMarkerStore(ApplicationProvider.getApplicationContext()))
+        assertEquals("pac", reporter.report(vpnConnected = false, pacRoutingThroughUs = true))
+        assertNull(reporter.report(vpnConnected = false, pacRoutingThroughUs = true))
         val sd = rows("settings_device", "device_uuid", uuid).single()
         assertEquals("pac", sd.s("connection_type"))
         assertEquals("true", sd["data"]!!.jsonObject.s("paused"))
