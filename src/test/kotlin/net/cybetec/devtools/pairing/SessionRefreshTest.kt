@@ -60,7 +60,7 @@ class SessionRefreshTest {
         kit.sessionStore.write(s.copy(expiresAt = Instant.now().plusSeconds(30), displayName = "Demo", authProvider = "google"))
         val bearer = tokens.freshToken()
         val stored = kit.sessionStore.read()!!
-        assertNotEquals(s.accessToken, bearer)
+        assertNotEquals(s.refreshToken, stored.refreshToken)
         assertEquals(bearer, stored.accessToken)
         assertEquals("Demo" to "google", stored.displayName to stored.authProvider)
 
