@@ -21,8 +21,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
-/** The client against the stand-in's Phoenix socket; coroutine time is virtual, the socket is real. */
+/**
+ * The client against the stand-in's Phoenix socket; coroutine time is virtual, the socket is real.
+ * Robolectric only so the stand-in is the one the sandboxed tests in this JVM started.
+ */
+@RunWith(RobolectricTestRunner::class)
 class PhoenixRealtimeClientTest {
     private val dispatcher = StandardTestDispatcher()
     private val scope = CoroutineScope(dispatcher)
