@@ -5,7 +5,21 @@ import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.time.Instant
+import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.serialization.json.jsonPrimitive
+import net.cybetec.devtools.data.DefaultEntryPipeline
+import net.cybetec.devtools.data.DeviceCredentials
+import net.cybetec.devtools.data.DeviceJwtStore
+import net.cybetec.devtools.data.LogStreamer
+import net.cybetec.devtools.data.SupabaseRestClient
+import net.cybetec.devtools.di.CapturePipeline
+import net.cybetec.devtools.stubs.android.AndroidKeyStoreStandIn
+import net.cybetec.devtools.stubs.backend.StandInBackend
 import kotlinx.coroutines.flow.MutableStateFlow
 import net.cybetec.devtools.capture.ip.IpPacketParser
 import net.cybetec.devtools.capture.tcp.Ipv4PacketBuilder
@@ -33,6 +47,26 @@ class FixedSettings(settings: AppSettings) : SettingsRepository {
     override fun current(): AppSettings = effective.value
     override fun applyRemote(remote: RemoteSettings, nowEpochMs: Long): List<String> = emptyList()
     override suspend fun refetch(deviceUuid: String) {}
+}
+
+/** The capture pipeline as AppGraph joins it (CapturePipeline over DefaultEntryPipeline), for a device paired on the stand-in backend. */
+class AppPipeline(app: Context = ApplicationProvider.getApplicationContext()) {
+    init {
+        AndroidKeyStoreStandIn.install()
+        StandInBackend.ensureStarted()
+    }
+
+    val uuid = UUID.randomUUID().toString()
+    val jwtStore = DeviceJwtStore(app).apply {
+        write(DeviceCredentials(StandInBackend.pairDevice(uuid), "jti-$uuid", uuid, Instant.now().plusSeconds(3600)))
+    }
+    val rest = SupabaseRestClient(jwtStore)
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    val store = CaptureSessionStore()
+    val pipeline = CapturePipeline(DefaultEntryPipeline(LogStreamer(rest, jwtStore, scope).also { it.start() }, jwtStore), store)
+
+    /** The backend's rows of [table] for this device. */
+    fun rows(table: String) = StandInBackend.rows(table).filter { it["device_uuid"]?.jsonPrimitive?.content == uuid }
 }
 
 /** Records what the engine hands the pipeline. */

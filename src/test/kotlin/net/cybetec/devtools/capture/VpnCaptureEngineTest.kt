@@ -30,6 +30,8 @@ import net.cybetec.devtools.capture.tun.CybetecVpnService
 import net.cybetec.devtools.core.settings.AppSettings
 import net.cybetec.devtools.core.settings.ExternalProxyConfig
 import net.cybetec.devtools.data.MitmOutcomes
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import net.cybetec.devtools.stubs.android.ShadowCaptureVpnService
 import net.cybetec.devtools.stubs.android.ShadowVpnServiceBuilder
 import net.cybetec.devtools.stubs.android.StandInVpn
@@ -61,20 +63,23 @@ class VpnCaptureEngineTest {
     private fun start(settings: AppSettings = AppSettings()) = startCapture(settings, pipeline).also { service = it.first }.second
 
     @Test
-    fun plainHttpThroughTheTunnelBecomesACapturedPair() {
+    fun plainHttpThroughTheTunnelReachesTheFeedAndTheBackend() {
         val origin = Origin()
-        val tcp = PhoneTcp(start(), origin.port)
+        val app = AppPipeline()
+        val tcp = PhoneTcp(startCapture(AppSettings(), app.pipeline).also { service = it.first }.second, origin.port)
         tcp.connect()
         tcp.send(httpGet("/items?id=7", "example.test"))
         assertTrue(String(tcp.readToEnd()).endsWith("hello /items?id=7"))
         tcp.finish()
 
-        val pair = waitFor { pipeline.pairs.firstOrNull() }
-        assertEquals("http://example.test:${origin.port}/items?id=7", pair.url)
-        assertEquals(200, pair.statusCode)
-        assertEquals("hello /items?id=7", pair.responseBody)
-        assertEquals("text/plain", pair.contentType)
+        val request = waitFor { app.store.entries.value.firstOrNull() }
+        assertEquals("http://example.test:${origin.port}/items?id=7", request.url)
+        assertEquals(200, request.status)
+        assertEquals("hello /items?id=7", request.responseBody)
+        assertEquals(1, app.store.stats.value.total)
         assertTrue(origin.requests.single().startsWith("GET /items?id=7 HTTP/1.1"))
+        val row = waitFor(20_000) { app.rows("traffic_log_entries").firstOrNull() }
+        assertEquals(request.url, row["payload"]!!.jsonObject["url"]!!.jsonPrimitive.content)
     }
 
     @Test

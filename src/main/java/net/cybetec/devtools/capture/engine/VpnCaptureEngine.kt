@@ -79,6 +79,7 @@ class VpnCaptureEngine(
     @Volatile private var tun: ParcelFileDescriptor? = null
     @Volatile private var readLoop: TunReadLoop? = null
     @Volatile private var tunThread: Thread? = null
+    @Volatile private var running = false
     @Volatile private var install: CaptureEngineInstall = CaptureEngineInstall.Failed(EngineFailure.NOT_NEEDED)
     private lateinit var writer: TunWriter
     private lateinit var dns: DnsForwarder
@@ -95,11 +96,14 @@ class VpnCaptureEngine(
         tun = pfd
         writer = TunWriter(pfd.fileDescriptor)
         dns = DnsForwarder({ vpnService.protect(it) }, writer, executor)
+        running = true
         readLoop = TunReadLoop(pfd.fileDescriptor, ::onPacket).also { it.start() }
     }
 
     /** Stops reading, closes every flow and the tun, and flushes the pipeline. */
     suspend fun stop() {
+        // A read already under way when the loop stops brings one more packet: it is dropped.
+        running = false
         readLoop?.stop()
         readLoop = null
         flows.values.toList().forEach { it.reset() }
@@ -119,6 +123,7 @@ class VpnCaptureEngine(
     }
 
     private fun onPacket(packet: ByteArray) {
+        if (!running) return
         tunThread = Thread.currentThread()
         val h = IpPacketParser.parse(packet) ?: return
         if (h.version != IpVersion.V4 || packet.size < h.l4Offset + 4) return
