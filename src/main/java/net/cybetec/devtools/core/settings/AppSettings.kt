@@ -1,5 +1,6 @@
 package net.cybetec.devtools.core.settings
 
+import net.cybetec.devtools.realtime.recovery.RealtimeRecoveryConfig
 import kotlinx.serialization.Serializable
 
 /**
@@ -60,7 +61,7 @@ data class AppSettings(
 ) {
     /** [realtimeRecovery], falling back to the default configuration. */
     val effectiveRealtimeRecovery: RealtimeRecoveryConfig
-        get() = realtimeRecovery ?: RealtimeRecoveryConfig.default
+        get() = realtimeRecovery ?: RealtimeRecoveryConfig.DEFAULT
 
     /**
      * Holds the default values that the constructor parameters read, so a payload missing those

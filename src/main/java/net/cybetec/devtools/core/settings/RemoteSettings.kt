@@ -1,5 +1,6 @@
 package net.cybetec.devtools.core.settings
 
+import net.cybetec.devtools.realtime.recovery.RealtimeRecoveryConfig
 import kotlinx.serialization.Serializable
 
 /**
