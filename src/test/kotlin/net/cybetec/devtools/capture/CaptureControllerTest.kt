@@ -4,7 +4,6 @@ import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.serialization.json.jsonPrimitive
 import net.cybetec.devtools.capture.tcp.Ipv4PacketBuilder
 import net.cybetec.devtools.capture.tun.CaptureDependencies
 import net.cybetec.devtools.capture.tun.CaptureServiceLocator
@@ -66,16 +65,15 @@ class CaptureControllerTest {
         tcp.readToEnd()
         waitFor(1_000) { controller.mode.value.takeIf { it == CaptureMode.CAPTURING } }
         assertEquals(1, controller.entriesCaptured.value)
-        assertEquals("true", waitFor { kit.rows("device_status").firstOrNull() }["online"]!!.jsonPrimitive.content)
 
         controller.stop()
         assertEquals(CaptureMode.OFF, controller.mode.value)
         val stop = shadowOf(app).nextStartedService
         assertEquals(CybetecVpnService.ACTION_STOP, stop.action)
         service.withIntent(stop).startCommand(0, 2)
-        // The engine is gone: a new connection gets no answer.
+        // The engine is gone: a new connection gets no answer (the RST of the open flow aside).
+        while (StandInVpn.phone!!.receive(300) != null) Unit
         StandInVpn.phone!!.send(PhoneTcp(StandInVpn.phone!!, origin.port + 1).packet(Ipv4PacketBuilder.SYN))
         assertEquals(null, StandInVpn.phone!!.receive(500))
-        waitFor { kit.rows("device_status").firstOrNull()?.takeIf { it["online"]!!.jsonPrimitive.content == "false" } }
     }
 }

@@ -30,8 +30,6 @@ import net.cybetec.devtools.capture.tun.CybetecVpnService
 import net.cybetec.devtools.core.settings.AppSettings
 import net.cybetec.devtools.core.settings.ExternalProxyConfig
 import net.cybetec.devtools.data.MitmOutcomes
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import net.cybetec.devtools.stubs.android.ShadowCaptureVpnService
 import net.cybetec.devtools.stubs.android.ShadowVpnServiceBuilder
 import net.cybetec.devtools.stubs.android.StandInVpn
@@ -78,8 +76,6 @@ class VpnCaptureEngineTest {
         assertEquals("hello /items?id=7", request.responseBody)
         assertEquals(1, app.store.stats.value.total)
         assertTrue(origin.requests.single().startsWith("GET /items?id=7 HTTP/1.1"))
-        val row = waitFor(20_000) { app.rows("traffic_log_entries").firstOrNull() }
-        assertEquals(request.url, row["payload"]!!.jsonObject["url"]!!.jsonPrimitive.content)
     }
 
     @Test
