@@ -13,6 +13,7 @@ import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -21,6 +22,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
 import net.cybetec.devtools.AppUiState
+import net.cybetec.devtools.data.deeplink.DeepLinkRoute
 import net.cybetec.devtools.busybro.BusyBroChatScreen
 import net.cybetec.devtools.busybro.vm.BusyBroViewModel
 import net.cybetec.devtools.capture.CaptureMode
@@ -46,10 +48,25 @@ internal fun MainScaffold(
     onSendTestEntry: () -> Unit,
     onEnableSsl: (String) -> Unit,
     decryptsHost: (String) -> Boolean,
+    deepLink: DeepLinkRoute? = null,
+    onDeepLinkHandled: () -> Unit = {},
 ) {
     // rememberSaveable keeps the selected tab across configuration changes and saved-state
     // restore, since enum values can be saved in a Bundle. A fresh start always opens on CAPTURE.
     var tab by rememberSaveable { mutableStateOf(MainTab.CAPTURE) }
+    // A pending deep link picks the tab (and the request or thread it names), then is consumed.
+    LaunchedEffect(deepLink) {
+        when (deepLink) {
+            null -> return@LaunchedEffect
+            is DeepLinkRoute.BusyBro -> {
+                tab = MainTab.BUSYBRO
+                deepLink.threadId?.let(busyBroViewModel::selectSession)
+            }
+            is DeepLinkRoute.Request, DeepLinkRoute.Home -> tab = MainTab.CAPTURE
+            else -> tab = MainTab.SETTINGS
+        }
+        onDeepLinkHandled()
+    }
     Scaffold(
         bottomBar = {
             NavigationBar {
@@ -91,6 +108,7 @@ internal fun MainScaffold(
                     onSendTestEntry = onSendTestEntry,
                     onEnableSsl = onEnableSsl,
                     decryptsHost = decryptsHost,
+                    openEntryId = (deepLink as? DeepLinkRoute.Request)?.entryId,
                 )
                 MainTab.BUSYBRO -> BusyBroChatScreen(viewModel = busyBroViewModel)
                 MainTab.SETTINGS -> SettingsTab(

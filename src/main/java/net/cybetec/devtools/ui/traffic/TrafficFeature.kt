@@ -20,6 +20,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -57,11 +58,14 @@ fun TrafficFeature(
     onSendTestEntry: () -> Unit,
     onEnableSsl: (String) -> Unit,
     modifier: Modifier = Modifier,
+    openEntryId: String? = null,
 ) {
     // A saved tag that isn't "stats" or "detail", or an empty list, restores as the feed.
     var dest by rememberSaveable(stateSaver = TrafficDestSaver) {
         mutableStateOf<TrafficDest>(TrafficDest.Feed)
     }
+    // A deep link to a request opens its inspector.
+    LaunchedEffect(openEntryId) { openEntryId?.let { dest = TrafficDest.Detail(it) } }
     var filter by rememberSaveable(stateSaver = TrafficFilterSaver) {
         mutableStateOf(TrafficFilterState())
     }

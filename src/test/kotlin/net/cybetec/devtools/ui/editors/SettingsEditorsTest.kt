@@ -159,9 +159,10 @@ class SettingsEditorsTest {
         StandInBackend.ensureStarted()
         val me = UUID.randomUUID().toString()
         val other = UUID.randomUUID().toString()
-        StandInBackend.pairDevice(me, "Phone")
-        StandInBackend.pairDevice(other, "Aaa tablet")
-        val token = GoTrueClient().signInWithPassword(StandInBackend.DEMO_EMAIL, StandInBackend.DEMO_PASSWORD).access_token
+        // The second demo user owns no devices from other tests.
+        StandInBackend.pairDevice(me, "Phone", StandInBackend.OTHER_EMAIL)
+        StandInBackend.pairDevice(other, "Aaa tablet", StandInBackend.OTHER_EMAIL)
+        val token = GoTrueClient().signInWithPassword(StandInBackend.OTHER_EMAIL, StandInBackend.OTHER_PASSWORD).access_token
         var unpairedHere = false
         val directory = DeviceDirectoryImpl(me, { token }, { unpairedHere = true; true })
         open(EditorRoute.DEVICES, directory)
