@@ -172,6 +172,8 @@ class SettingsEditorsTest {
         ui.onAllNodesWithText("Unpair").onLast().performClick()
         ui.waitUntil(10_000) { ui.onAllNodesWithText("Aaa tablet").fetchSemanticsNodes().isEmpty() }
         assertTrue(StandInBackend.rows("devices").none { it["uuid"].toString().contains(other) })
+        // The list reloads after the removal: wait for this device's row to be back.
+        ui.waitUntil(10_000) { ui.onAllNodesWithText("Unpair").fetchSemanticsNodes().isNotEmpty() }
         ui.onAllNodesWithText("Unpair")[0].performClick()
         ui.onAllNodesWithText("Unpair").onLast().performClick()
         ui.waitUntil(10_000) { unpairedHere }
