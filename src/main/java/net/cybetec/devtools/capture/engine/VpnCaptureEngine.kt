@@ -106,7 +106,7 @@ class VpnCaptureEngine(
         running = false
         readLoop?.stop()
         readLoop = null
-        flows.values.toList().forEach { it.reset() }
+        flows.values.forEach { it.reset() }
         runCatching { tun?.close() }
         tun = null
         runCatching { pipeline.flushAll() }
