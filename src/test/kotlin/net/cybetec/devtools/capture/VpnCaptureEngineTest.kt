@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.net.DatagramPacket
-import java.nio.file.Files
 import java.security.KeyStore
 import java.security.cert.X509Certificate
 import javax.net.ssl.SSLContext
@@ -214,21 +213,8 @@ class VpnCaptureEngineTest {
     }
 
     companion object {
-        /** The origins' CA, trusted through the javax.net.ssl.trustStore setting (read once per process). */
-        val originCa: CaMaterial by lazy {
-            val dir = Files.createTempDirectory("origin-ca").toFile()
-            val ca = CaProvisioner(CaMaterialStore(dir)).ensureLocalDevCa()
-            val trust = File(dir, "trust.p12")
-            KeyStore.getInstance("PKCS12").apply {
-                load(null, null)
-                setCertificateEntry("origin-ca", ca.cert)
-                trust.outputStream().use { store(it, "changeit".toCharArray()) }
-            }
-            System.setProperty("javax.net.ssl.trustStore", trust.absolutePath)
-            System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
-            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
-            ca
-        }
+        /** The origins' CA, trusted through the javax.net.ssl.trustStore setting that surefire gives the JVM. */
+        val originCa: CaMaterial = CaMaterialStore(File("src/test/resources/origin-ca")).load()!!
     }
 
     private fun phoneEngine(trusted: X509Certificate): SSLEngine {
