@@ -6,6 +6,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
 
+import net.cybetec.devtools.data.BackendSettings
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -16,7 +17,7 @@ import okhttp3.Request
  */
 public class LocalizationClient(
     private val http: OkHttpClient = defaultClient(),
-    private val baseUrl: String = "https://api.i18n-host.example/storage/v1/object/public/i18n",
+    private val baseUrl: String = "${BackendSettings.baseUrl}/storage/v1/object/public/i18n",
 ) : CatalogSource {
     override fun fetchManifest(): I18nManifest? {
         val body = getString("$baseUrl/manifest.json") ?: return null
