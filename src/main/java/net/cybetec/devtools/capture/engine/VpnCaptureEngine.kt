@@ -7,6 +7,7 @@ import java.io.IOException
 import java.net.Socket
 import java.time.Instant
 import java.util.Base64
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -53,6 +54,7 @@ import net.cybetec.devtools.capture.tls.ClientHelloParser
 import net.cybetec.devtools.capture.tun.TunConfigurator
 import net.cybetec.devtools.capture.tun.TunReadLoop
 import net.cybetec.devtools.capture.tun.TunWriter
+import net.cybetec.devtools.control.TrafficRules
 import net.cybetec.devtools.core.pipeline.EntryPipeline
 import net.cybetec.devtools.core.settings.SettingsRepository
 import net.cybetec.devtools.data.Diag
@@ -68,9 +70,11 @@ import net.cybetec.devtools.data.Diag
 class VpnCaptureEngine(
     private val vpnService: VpnService,
     private val settings: SettingsRepository,
-    private val pipeline: EntryPipeline,
+    pipeline: EntryPipeline,
     private val caStore: CaMaterialStore,
+    private val rules: TrafficRules = TrafficRules(settings),
 ) {
+    private val pipeline = rules.recording(pipeline)
     private val executor: ExecutorService = Executors.newCachedThreadPool()
     private val flows = ConcurrentHashMap<FlowKey, TcpFlow>()
     private val ipId = AtomicInteger()
@@ -98,6 +102,7 @@ class VpnCaptureEngine(
         dns = DnsForwarder({ vpnService.protect(it) }, writer, executor)
         running = true
         readLoop = TunReadLoop(pfd.fileDescriptor, ::onPacket).also { it.start() }
+        rules.seed()
     }
 
     /** Stops reading, closes every flow and the tun, and flushes the pipeline. */
@@ -201,9 +206,13 @@ class VpnCaptureEngine(
         private var mode = Mode.NEW
         private var host = serverIpText
         private val hello = ByteArrayOutputStream()
-        private val reqParser = Http1MessageParser(isRequest = true)
-        private val respParser = Http1MessageParser(isRequest = false)
+        // With a rule that may act, each message is held whole and passes the traffic rules in turn.
+        private val ruled = rules.active()
+        private val reqParser = Http1MessageParser(isRequest = true, retainRaw = ruled)
+        private val respParser = Http1MessageParser(isRequest = false, retainRaw = ruled)
         private val pendingRequests = ArrayDeque<Pair<Http1Message, Instant>>()
+        private val exchanges = ArrayDeque<TrafficRules.Exchange>()
+        private var chain: CompletableFuture<*> = CompletableFuture.completedFuture(null)
         private var envelope: ConnectEnvelope? = null
         private var passOutcome = MitmOutcome.OUT_OF_SCOPE
         private var passBody: String? = null
@@ -288,8 +297,7 @@ class VpnCaptureEngine(
                         // The app is done: a TLS handshake it never finished is classified, else
                         // the origin side is closed too and our FIN answers.
                         if (mode == Mode.TLS_MITM && accepted?.handshakeFinished != true) return failMitm(null)
-                        upClose()
-                        serverClosed()
+                        if (ruled) later { upClose(); serverClosed() } else { upClose(); serverClosed() }
                     }
                 }
                 if (finSent && finReceived && sndUna == sndNxt) close()
@@ -322,6 +330,7 @@ class VpnCaptureEngine(
         }
 
         private fun plainFromApp(data: ByteArray) {
+            if (ruled) return reqParser.feed(data).forEach { ruledRequest(it, { b -> upWrite(b) }, ::toClient) }
             reqParser.feed(data).forEach { pendingRequests.addLast(it to Instant.now()) }
             upWrite(data)
         }
@@ -387,7 +396,9 @@ class VpnCaptureEngine(
             } catch (e: SSLException) {
                 return failMitm(e)
             }
-            if (plain.isNotEmpty()) {
+            if (plain.isNotEmpty() && ruled) {
+                reqParser.feed(plain).forEach { ruledRequest(it, { b -> toUpstream.write(b); flushMitm() }, ::mitmToApp) }
+            } else if (plain.isNotEmpty()) {
                 reqParser.feed(plain).forEach { pendingRequests.addLast(it to Instant.now()) }
                 toUpstream.write(plain)
             }
@@ -402,7 +413,9 @@ class VpnCaptureEngine(
             } catch (e: SSLException) {
                 return failMitm(e)
             }
-            if (plain.isNotEmpty()) {
+            if (plain.isNotEmpty() && ruled) {
+                respParser.feed(plain).forEach { ruledResponse(it, ::mitmToApp) }
+            } else if (plain.isNotEmpty()) {
                 respParser.feed(plain).forEach(::emitPair)
                 toApp.write(plain)
             }
@@ -434,6 +447,7 @@ class VpnCaptureEngine(
                 if (closed) return
                 when (mode) {
                     Mode.HTTP -> {
+                        if (ruled) return respParser.feed(data).forEach { ruledResponse(it, ::toClient) }
                         respParser.feed(data).forEach(::emitPair)
                         toClient(data)
                     }
@@ -445,14 +459,69 @@ class VpnCaptureEngine(
 
         private fun emitPair(response: Http1Message?) {
             val (request, start) = pendingRequests.removeFirstOrNull() ?: (null to Instant.now())
-            if (mode == Mode.TLS_MITM) return session!!.emitDecryptedPair(request, response, start, Instant.now())
+            emitPair(request, response, start, exchanges.removeFirstOrNull())
+        }
+
+        private fun emitPair(request: Http1Message?, response: Http1Message?, start: Instant, ex: TrafficRules.Exchange?) {
+            if (mode == Mode.TLS_MITM) {
+                return session!!.emitDecryptedPair(request, response, start, Instant.now()) { rules.mark(it, ex) }
+            }
             val candidate = request?.headers?.get("host") ?: host
             pipeline.enqueue(
-                CapturedPairFactory.build(
-                    request, response, CaptureHostAssembly.sanitizedHost(candidate, serverIpText), key.dstPort,
-                    isTls = false, startTime = start, endTime = Instant.now(), routedVia = routedVia,
+                rules.mark(
+                    CapturedPairFactory.build(
+                        request, response, CaptureHostAssembly.sanitizedHost(candidate, serverIpText), key.dstPort,
+                        isTls = false, startTime = start, endTime = Instant.now(), routedVia = routedVia,
+                    ),
+                    ex,
                 ),
             )
+        }
+
+        /**
+         * Runs [step] under the flow's lock on the executor, once [after] is done and after the flow's
+         * earlier held messages; a step that fails resets the flow.
+         */
+        private fun later(after: CompletableFuture<*> = chain, step: () -> Unit) {
+            chain = CompletableFuture.allOf(chain, after).handleAsync({ _, _ ->
+                synchronized(lock) {
+                    if (!closed) runCatching(step).onFailure { Diag.w("[vpn] traffic rule failed", it); reset() }
+                }
+            }, executor)
+        }
+
+        /** Request point: the traffic rules pass [m] on through [send], answer it through [answer], or drop the flow. */
+        private fun ruledRequest(m: Http1Message, send: (ByteArray) -> Unit, answer: (ByteArray) -> Unit) {
+            val start = Instant.now()
+            val ex = rules.exchange(m, host, key.dstPort, mode == Mode.TLS_MITM)
+            val step = CompletableFuture.supplyAsync({ rules.onRequest(ex, m) }, executor)
+            later(step) {
+                val s = step.join()
+                val fwd = s.forward
+                if (fwd != null) {
+                    pendingRequests.addLast(fwd to start)
+                    exchanges.addLast(ex)
+                    send(fwd.raw!!)
+                } else {
+                    emitPair(m, s.answer, start, ex)
+                    s.answer?.raw?.let(answer) ?: reset()
+                }
+            }
+        }
+
+        /** Response point: the traffic rules hand [m] (maybe changed) to the app through [deliver], or drop the flow. */
+        private fun ruledResponse(m: Http1Message, deliver: (ByteArray) -> Unit) {
+            val step = chain.thenApplyAsync({ rules.onResponse(synchronized(lock) { exchanges.firstOrNull() }, m) }, executor)
+            later(step) {
+                val fwd = step.join().forward
+                emitPair(fwd ?: m)
+                fwd?.raw?.let(deliver) ?: reset()
+            }
+        }
+
+        private fun mitmToApp(b: ByteArray) {
+            toApp.write(b)
+            flushMitm()
         }
 
         /** Sends [data] to the app in MSS-sized segments, within the app's receive window. */
@@ -475,14 +544,18 @@ class VpnCaptureEngine(
         private fun serverClosed() {
             synchronized(lock) {
                 if (closed) return
-                if (mode == Mode.HTTP) respParser.finish().forEach(::emitPair)
-                if (!finSent) {
-                    emit(FIN or ACK, sndNxt)
-                    sndNxt = (sndNxt + 1) and MASK
-                    finSent = true
-                }
-                if (finReceived && sndUna == sndNxt) close()
+                if (mode == Mode.HTTP) respParser.finish().forEach { if (ruled) ruledResponse(it, ::toClient) else emitPair(it) }
+                if (ruled) later { sendFin() } else sendFin()
             }
+        }
+
+        private fun sendFin() {
+            if (!finSent) {
+                emit(FIN or ACK, sndNxt)
+                sndNxt = (sndNxt + 1) and MASK
+                finSent = true
+            }
+            if (finReceived && sndUna == sndNxt) close()
         }
 
         /** Aborts the flow with a RST to the app. */

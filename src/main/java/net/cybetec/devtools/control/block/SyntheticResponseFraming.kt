@@ -22,13 +22,15 @@ object SyntheticResponseFraming {
         extraHeaders: Map<String, String> = emptyMap(),
     ): ByteArray {
         val reason = reasonPhrase(status)
-        val bodyBytes = body.toByteArray(Charsets.UTF_8)
+        // 204 and 304 never carry a body, so neither the body nor a Content-Length is written.
+        val bodiless = status == 204 || status == 304
+        val bodyBytes = if (bodiless) ByteArray(0) else body.toByteArray(Charsets.UTF_8)
         val sb = StringBuilder()
         sb.append("HTTP/1.1 ").append(status).append(' ').append(reason).append("\r\n")
         sb.append("Content-Type: ").append(contentType).append("\r\n")
         // Content-Length counts UTF-8 bytes, not characters: a body of "é" is one char but two
         // bytes, so the header reads 2.
-        sb.append("Content-Length: ").append(bodyBytes.size).append("\r\n")
+        if (!bodiless) sb.append("Content-Length: ").append(bodyBytes.size).append("\r\n")
         for ((name, value) in extraHeaders) {
             // Locale.ROOT makes the reserved-name match case-insensitive and independent of the
             // device locale, so "Content-Type" and "CONTENT-TYPE" are both dropped.

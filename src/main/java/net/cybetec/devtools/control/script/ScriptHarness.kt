@@ -15,7 +15,8 @@ package net.cybetec.devtools.control.script
  *    a JSON string `{ "verdict": …, "log": […] }`. A throw or a Promise return
  *    becomes a verdict of kind `__error` with a message.
  *
- * Body bytes are exchanged as base64 using the pure-JS helpers in the preamble.
+ * Body bytes are exchanged as base64 using the pure-JS helpers in the preamble; a string body a
+ * script returns is encoded as UTF-8.
  */
 object ScriptHarness {
     const val GLOBALS_SOURCE: String = """
@@ -66,7 +67,7 @@ object ScriptHarness {
     }
     function __bodyToB64(b) {
       if (b == null) return null;
-      return __b64encode(__strToBytes(String(b)));
+      return __b64encode(__strToBytes(unescape(encodeURIComponent(String(b)))));
     }
     function __interpret(r, phase) {
       if (r == null) return { kind: "pass" };

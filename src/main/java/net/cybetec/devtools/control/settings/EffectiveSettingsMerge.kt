@@ -37,6 +37,8 @@ object EffectiveSettingsMerge {
             auditMode = d.auditMode ?: g.auditMode,
             realtimeRecovery = d.realtimeRecovery ?: g.realtimeRecovery,
             sslProxyDomains = d.sslProxyDomains ?: g.sslProxyDomains,
+            paused = d.paused ?: g.paused,
+            pausedDomains = d.pausedDomains ?: g.pausedDomains,
         )
     }
 
