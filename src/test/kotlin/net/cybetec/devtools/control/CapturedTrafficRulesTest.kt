@@ -53,7 +53,7 @@ import org.robolectric.annotation.Config
 /** The traffic rules acting on captured plain HTTP, set through the editors' settings writes. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnServiceBuilder::class, ShadowCaptureVpnService::class])
-class TrafficRulesTest {
+class CapturedTrafficRulesTest {
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
     private val repo = AndroidSettingsRepository({ null })
     private val editor = SettingsMutator(repo)
@@ -83,7 +83,7 @@ class TrafficRulesTest {
         StandInVpn.reset()
         CaptureServiceLocator.dependencies = object : CaptureDependencies {
             override val settings = repo
-            override val pipeline = this@TrafficRulesTest.pipeline
+            override val pipeline = this@CapturedTrafficRulesTest.pipeline
             override val trafficRules = rules
         }
         service = Robolectric.buildService(CybetecVpnService::class.java, CybetecVpnService.startIntent(ctx)).create().startCommand(0, 1)
