@@ -14,6 +14,9 @@ import net.cybetec.devtools.capture.Origin
 import net.cybetec.devtools.capture.PhoneTcp
 import net.cybetec.devtools.capture.RecordingPipeline
 import net.cybetec.devtools.capture.httpGet
+import net.cybetec.devtools.capture.mitm.MitmCapability
+import net.cybetec.devtools.core.settings.RemoteSettings
+import net.cybetec.devtools.data.MitmOutcomes
 import net.cybetec.devtools.capture.tcp.Ipv4PacketBuilder.RST
 import net.cybetec.devtools.capture.tun.CaptureDependencies
 import net.cybetec.devtools.capture.tun.CaptureServiceLocator
@@ -77,6 +80,7 @@ class CapturedTrafficRulesTest {
     @After fun stop() {
         service?.get()?.onStartCommand(CybetecVpnService.stopIntent(ctx), 0, 2)
         StandInVpn.reset()
+        MitmCapability.resetForTest()
     }
 
     private fun start(rules: TrafficRules = TrafficRules(repo)): StandInTun {
@@ -213,5 +217,25 @@ class CapturedTrafficRulesTest {
         assertTrue(String(tcp2.readToEnd()).endsWith("hello /quiet"))
         Thread.sleep(300)
         assertEquals(listOf("/p"), pipeline.pairs.map { it.path })
+    }
+
+    @Test
+    fun theDecryptScopeDecidesMitm() {
+        MitmCapability.decryptPumpEnabled = true
+        editor.setMitmAllHosts(true)
+        repo.applyRemote(RemoteSettings(ignoreHosts = listOf("kept.test")), 0)
+        val tun = start()
+        val outcomes = listOf("kept.test", "any.test").map { host ->
+            val tcp = PhoneTcp(tun, Origin().port).apply { connect() }
+            val client = javax.net.ssl.SSLContext.getDefault().createSSLEngine(host, 443).apply { useClientMode = true }
+            val hello = java.nio.ByteBuffer.allocate(client.session.packetBufferSize)
+            client.wrap(java.nio.ByteBuffer.allocate(0), hello)
+            tcp.send(hello.array().copyOf(hello.position()))
+            tcp.finish()
+            tcp.readToEnd()
+            waitFor { pipeline.updates.firstOrNull { host in it.url } }.mitmDecision
+        }
+        // No CA is installed, so the in-scope host is left undecrypted for want of an engine.
+        assertEquals(listOf(MitmOutcomes.OUT_OF_SCOPE, MitmOutcomes.NO_ENGINE), outcomes)
     }
 }
