@@ -4,6 +4,8 @@ import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.serialization.json.boolean
+import kotlinx.serialization.json.jsonPrimitive
 import net.cybetec.devtools.capture.tcp.Ipv4PacketBuilder
 import net.cybetec.devtools.capture.tun.CaptureDependencies
 import net.cybetec.devtools.capture.tun.CaptureServiceLocator
@@ -65,6 +67,8 @@ class CaptureControllerTest {
         tcp.readToEnd()
         waitFor(1_000) { controller.mode.value.takeIf { it == CaptureMode.CAPTURING } }
         assertEquals(1, controller.entriesCaptured.value)
+        // The heartbeat reported the device on the backend while capture started.
+        assertEquals(true, waitFor { kit.rows("device_status").firstOrNull() }["online"]?.jsonPrimitive?.boolean)
 
         controller.stop()
         assertEquals(CaptureMode.OFF, controller.mode.value)
@@ -75,5 +79,7 @@ class CaptureControllerTest {
         while (StandInVpn.phone!!.receive(300) != null) Unit
         StandInVpn.phone!!.send(PhoneTcp(StandInVpn.phone!!, origin.port + 1).packet(Ipv4PacketBuilder.SYN))
         assertEquals(null, StandInVpn.phone!!.receive(500))
+        // One last row reports the device offline.
+        waitFor { kit.rows("device_status").singleOrNull()?.takeIf { it["online"]?.jsonPrimitive?.boolean == false } }
     }
 }

@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.time.Instant
-import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -56,9 +55,10 @@ class AppPipeline(app: Context = ApplicationProvider.getApplicationContext()) {
         StandInBackend.ensureStarted()
     }
 
-    val uuid = UUID.randomUUID().toString()
-    val jwtStore = DeviceJwtStore(app).apply {
-        write(DeviceCredentials(StandInBackend.pairDevice(uuid), "jti-$uuid", uuid, Instant.now().plusSeconds(3600)))
+    /** Paired under the device's own identity, as pairing does. */
+    val jwtStore = DeviceJwtStore(app)
+    val uuid = jwtStore.deviceUuid.also {
+        jwtStore.write(DeviceCredentials(StandInBackend.pairDevice(it), "jti-$it", it, Instant.now().plusSeconds(3600)))
     }
     val rest = SupabaseRestClient(jwtStore)
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)

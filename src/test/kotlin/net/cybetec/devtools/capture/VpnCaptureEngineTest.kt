@@ -12,6 +12,8 @@ import javax.net.ssl.TrustManagerFactory
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.ServerSocket
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import net.cybetec.devtools.capture.ip.IpPacketParser
 import net.cybetec.devtools.capture.mitm.CaMaterial
 import net.cybetec.devtools.capture.mitm.CaMaterialStore
@@ -75,6 +77,9 @@ class VpnCaptureEngineTest {
         assertEquals("hello /items?id=7", request.responseBody)
         assertEquals(1, app.store.stats.value.total)
         assertTrue(origin.requests.single().startsWith("GET /items?id=7 HTTP/1.1"))
+        // LogStreamer inserted it on the backend.
+        val row = waitFor { app.rows("traffic_log_entries").firstOrNull() }
+        assertEquals(request.url, row["payload"]!!.jsonObject["url"]!!.jsonPrimitive.content)
     }
 
     @Test
@@ -204,6 +209,7 @@ class VpnCaptureEngineTest {
         assertEquals(MitmOutcomes.CA_UNTRUSTED, row.mitmDecision)
         assertEquals(502, row.statusCode)
         assertEquals(TlsHandshakeFailureClassifier.LEAF_REJECTED_BODY, row.responseBody)
+        assertEquals(true, row.pinning)
     }
 
     /** A TLS origin on 127.0.0.1 for origin.test, with a leaf from [originCa]. */

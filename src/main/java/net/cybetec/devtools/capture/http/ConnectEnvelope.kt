@@ -86,6 +86,7 @@ class ConnectEnvelope(
             tunnelId = tunnelId,
             routedVia = "",
             mitmDecision = decision.wire,
+            pinning = pinning,
             requestId = tunnelId,
             responseBody = body,
         )

@@ -34,6 +34,7 @@ data class CapturedPair(
     val routedVia: String? = null,
     val tunnelId: String? = null,
     val mitmDecision: String? = null,
+    val pinning: Boolean? = null,
     /** Populated when a blocking rule fired. */
     val blocked: BlockedOutcome? = null,
 
