@@ -18,7 +18,7 @@ class BreakpointController(
 ) {
     enum class Kind(val wire: String) { REQUEST("request"), RESPONSE("response") }
 
-    private class Pending(val deferred: CompletableDeferred<BreakpointResolution>)
+    private class Pending(val deferred: CompletableDeferred<BreakpointResolution>, val kind: Kind, val url: String, val rawHttp: String)
 
     private val lock = Any()
     private val pending = HashMap<String, Pending>()
@@ -41,7 +41,7 @@ class BreakpointController(
         val deferred = CompletableDeferred<BreakpointResolution>()
         // Registered before insertPaused so a resolve arriving as soon as the pause is recorded
         // finds the entry.
-        synchronized(lock) { pending[requestId] = Pending(deferred) }
+        synchronized(lock) { pending[requestId] = Pending(deferred, kind, url, rawHttp) }
 
         events.insertPaused(requestId, kind.wire, rawHttp)
 
@@ -60,6 +60,10 @@ class BreakpointController(
         }
         return BreakpointResolution.forwardOriginal
     }
+
+    /** The url and raw HTTP of the request held under [requestId], for Resend; null for a held response. */
+    fun heldRequest(requestId: String): Pair<String, String>? =
+        synchronized(lock) { pending[requestId]?.takeIf { it.kind == Kind.REQUEST }?.let { it.url to it.rawHttp } }
 
     /** Resolve a waiting request (called from [onControlEvent] or directly by tests). A resolution
      * racing the timeout loses + is dropped. */
