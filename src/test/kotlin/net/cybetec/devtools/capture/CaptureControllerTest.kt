@@ -75,9 +75,10 @@ class CaptureControllerTest {
         val stop = shadowOf(app).nextStartedService
         assertEquals(CybetecVpnService.ACTION_STOP, stop.action)
         service.withIntent(stop).startCommand(0, 2)
-        // The engine is gone: a new connection gets no answer (the RST of the open flow aside).
+        // The engine is gone: its tunnel end is closed, or a new connection gets no answer (the RST of
+        // the open flow aside).
         while (StandInVpn.phone!!.receive(300) != null) Unit
-        StandInVpn.phone!!.send(PhoneTcp(StandInVpn.phone!!, origin.port + 1).packet(Ipv4PacketBuilder.SYN))
+        runCatching { StandInVpn.phone!!.send(PhoneTcp(StandInVpn.phone!!, origin.port + 1).packet(Ipv4PacketBuilder.SYN)) }
         assertEquals(null, StandInVpn.phone!!.receive(500))
         // One last row reports the device offline.
         waitFor { kit.rows("device_status").singleOrNull()?.takeIf { it["online"]?.jsonPrimitive?.boolean == false } }
