@@ -529,7 +529,8 @@ class VpnCaptureEngine(
             // The tun reader never waits for the window: it is the thread that brings the ACKs.
             val mayWait = Thread.currentThread() !== tunThread
             var off = 0
-            while (off < data.size && !closed) {
+            // Nothing follows our FIN: origin bytes read before the close came in are dropped.
+            while (off < data.size && !closed && !finSent) {
                 val n = minOf(MSS, data.size - off)
                 while (mayWait && !closed && seqDiff(sndNxt, sndUna) > 0 && seqDiff(sndNxt, sndUna) + n > clientWindow) {
                     lock.wait(WINDOW_WAIT_MS)
