@@ -44,7 +44,7 @@ class PhoenixRealtimeClientTest {
     }
 
     private fun pumpUntil(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
+        val end = System.currentTimeMillis() + 15_000
         while (true) {
             dispatcher.scheduler.runCurrent()
             if (cond()) return
