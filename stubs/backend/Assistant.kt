@@ -232,6 +232,10 @@ internal class Assistant(private val b: Backend) {
                     connectionType = card.args.str("type")
                     b.store.write { insert(user, "settings_device", listOf(buildJsonObject { put("device_uuid", card.deviceUuid); put("connection_type", connectionType) }), upsertOn = listOf("device_uuid")) }
                 }
+                // The VPN actions reach the phone as its realtime command on its own topic.
+                if (card.tool == "vpn_on_device" || card.tool == "vpn_off_device") {
+                    b.realtime.broadcast("device:${card.deviceUuid}", if (card.tool == "vpn_on_device") "vpn-on" else "vpn-off", JsonObject(emptyMap()), from = null)
+                }
                 card.state = "applied"
             }
             "reject" -> { card.state = "rejected"; card.note = "Okay, I left that alone." }

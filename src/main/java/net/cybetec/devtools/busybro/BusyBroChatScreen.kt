@@ -1,5 +1,8 @@
 package net.cybetec.devtools.busybro
 
+import android.provider.OpenableColumns
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -43,9 +46,11 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
+import net.cybetec.devtools.busybro.attachments.AttachmentPolicy
 import net.cybetec.devtools.busybro.chrome.ChatChrome
 import net.cybetec.devtools.busybro.ui.BusyBroTheme
 import net.cybetec.devtools.busybro.ui.ComposerBar
@@ -66,6 +71,15 @@ fun BusyBroChatScreen(
     // Hoisted here rather than in Transcript, so the scroll position survives when the load state
     // swaps the transcript out and back.
     val listState = rememberLazyListState()
+    // The system's file picker, offering the types AttachmentPolicy accepts; the picked file is
+    // read whole (bytes, MIME type, display name) and handed to the attach pipeline.
+    val resolver = LocalContext.current.contentResolver
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        val bytes = uri?.let { resolver.openInputStream(it)?.use { s -> s.readBytes() } } ?: return@rememberLauncherForActivityResult
+        val name = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+            ?.use { c -> if (c.moveToFirst()) c.getString(0) else null }
+        viewModel.attachBytes(bytes, resolver.getType(uri) ?: "application/octet-stream", name)
+    }
 
     Scaffold(
         modifier = modifier.fillMaxSize(),
@@ -97,6 +111,7 @@ fun BusyBroChatScreen(
                     onSend = viewModel::send,
                     onStop = viewModel::stop,
                     onRemoveAttachment = viewModel::removeAttachment,
+                    onAttach = { picker.launch(AttachmentPolicy.Caps.DEFAULT.acceptedMimes.toTypedArray()) },
                 )
             }
         },

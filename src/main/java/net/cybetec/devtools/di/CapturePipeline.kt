@@ -11,7 +11,8 @@ import net.cybetec.devtools.ui.traffic.model.Request
  * [delegate] unchanged and the entry is additionally recorded into the
  * [CaptureSessionStore].
  *
- * Entries without a `requestId` get a random one for the session store.
+ * An entry without a `requestId` gets one random id, used by both the delegate and the session
+ * store, so the feed row and the backend row share it.
  */
 class CapturePipeline(
     private val delegate: EntryPipeline,
@@ -19,10 +20,10 @@ class CapturePipeline(
 ) : EntryPipeline {
 
     override fun enqueue(pair: CapturedPair) {
-        // The delegate runs first, so if it throws the entry is not recorded in the session store.
-        delegate.enqueue(pair)
         val id = pair.requestId
             ?: UUID.randomUUID().toString()
+        // The delegate runs first, so if it throws the entry is not recorded in the session store.
+        delegate.enqueue(pair.copy(requestId = id))
         store.record(Request.from(pair, id))
     }
 

@@ -16,6 +16,8 @@ public object Locales {
     public val NAMESPACES: List<String> = listOf(
         "ios.common", "ios.setup", "ios.settings",
         "ios.network", "ios.account", "ios.busybro", "auth.switcher",
+        // The Android screens' keys ("android.pair.title", …).
+        "android",
     )
 
     /**

@@ -54,7 +54,8 @@ internal fun MainScaffold(
     // rememberSaveable keeps the selected tab across configuration changes and saved-state
     // restore, since enum values can be saved in a Bundle. A fresh start always opens on CAPTURE.
     var tab by rememberSaveable { mutableStateOf(MainTab.CAPTURE) }
-    // A pending deep link picks the tab (and the request or thread it names), then is consumed.
+    // A pending deep link picks the tab (and the request or thread it names), then is consumed; a
+    // request link stays pending until TrafficFeature has opened it.
     LaunchedEffect(deepLink) {
         when (deepLink) {
             null -> return@LaunchedEffect
@@ -62,7 +63,8 @@ internal fun MainScaffold(
                 tab = MainTab.BUSYBRO
                 deepLink.threadId?.let(busyBroViewModel::selectSession)
             }
-            is DeepLinkRoute.Request, DeepLinkRoute.Home -> tab = MainTab.CAPTURE
+            is DeepLinkRoute.Request -> { tab = MainTab.CAPTURE; return@LaunchedEffect }
+            DeepLinkRoute.Home -> tab = MainTab.CAPTURE
             else -> tab = MainTab.SETTINGS
         }
         onDeepLinkHandled()
@@ -109,6 +111,7 @@ internal fun MainScaffold(
                     onEnableSsl = onEnableSsl,
                     decryptsHost = decryptsHost,
                     openEntryId = (deepLink as? DeepLinkRoute.Request)?.entryId,
+                    onEntryOpened = onDeepLinkHandled,
                 )
                 MainTab.BUSYBRO -> BusyBroChatScreen(viewModel = busyBroViewModel)
                 MainTab.SETTINGS -> SettingsTab(

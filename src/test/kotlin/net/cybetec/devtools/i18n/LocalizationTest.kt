@@ -1,10 +1,15 @@
 package net.cybetec.devtools.i18n
 
 import android.app.Application
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import net.cybetec.devtools.MainActivity
 import net.cybetec.devtools.stubs.backend.StandInBackend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,6 +18,27 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "de")
 class LocalizationTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun thePairScreenShowsTheFetchedGermanStringsAndAfterARestartOfflineTheCachedOnes() {
+        StandInBackend.ensureStarted()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitForText("Dieses Gerät koppeln")
+            waitForText("Anmelden und koppeln")
+        }
+        // A new process whose i18n fetch fails boots from the cached manifest and slices.
+        StandInBackend.failNext("/storage/v1/object/public/i18n/", 1, 503)
+        ApplicationProvider.getApplicationContext<Application>().onCreate()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitForText("Dieses Gerät koppeln")
+            waitForText("Anmelden und koppeln")
+        }
+    }
+
     @Test
     fun theSeedThenTheEndpointThenTheDiskCache() {
         StandInBackend.ensureStarted()

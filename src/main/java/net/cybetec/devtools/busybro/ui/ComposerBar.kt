@@ -12,7 +12,11 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AttachFile
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -27,8 +31,8 @@ import net.cybetec.devtools.busybro.vm.AttachmentTray
 import net.cybetec.devtools.i18n.tOr
 
 /**
- * Bottom composer: attachment chip tray above a rounded text-field card, with a round
- * accent send/stop button. The field is a borderless multi-line BasicTextField (up to
+ * Bottom composer: attachment chip tray above a rounded text-field card, with an attach
+ * button and a round accent send/stop button. The field is a borderless multi-line BasicTextField (up to
  * five lines) inside a subtle rounded-corner surface card; the 34dp button shows an
  * arrow, or a stop square while streaming, and is aligned to the bottom of the field.
  */
@@ -43,6 +47,7 @@ fun ComposerBar(
     onSend: () -> Unit,
     onStop: () -> Unit,
     onRemoveAttachment: (Long) -> Unit,
+    onAttach: () -> Unit,
 ) {
     Column(Modifier.fillMaxWidth()) {
         // The tray row is skipped entirely when empty, so it adds no padding above the card.
@@ -68,7 +73,11 @@ fun ComposerBar(
                 ),
                 verticalAlignment = Alignment.Bottom,
             ) {
-                // The weight gives the field whatever width the fixed 34dp button and its start
+                // Opens the file picker; like the field, it is disabled while streaming.
+                IconButton(onClick = onAttach, enabled = !isStreaming, modifier = Modifier.size(34.dp)) {
+                    Icon(Icons.Filled.AttachFile, contentDescription = tOr("android.busybro.attach", "Attach file"))
+                }
+                // The weight gives the field whatever width the fixed 34dp buttons and their
                 // padding leave.
                 Box(Modifier.weight(1f)) {
                     // The placeholder is drawn first in the same Box, so the field sits on top of

@@ -22,7 +22,8 @@ sealed interface ControlEvent {
      * wins.
      */
     data class BreakpointContinue(val requestId: String, val rawHttp: String? = null, val abort: Boolean = false) : ControlEvent
-    data object DeviceRenamed : ControlEvent
+    /** [name] is the renamed row's new name, null when the frame carries none. */
+    data class DeviceRenamed(val name: String? = null) : ControlEvent
     data object Unpair : ControlEvent
     data class ProfileChanged(val userId: String) : ControlEvent
     data class LiveActivityMessage(val message: String?) : ControlEvent

@@ -10,15 +10,15 @@ import net.cybetec.devtools.pairing.ring.AccountSwitchFlow
 import okhttp3.Request
 
 /**
- * [AccountRevoker] over HTTP: a GoTrue logout (scope local) for the active token; a parked one
+ * [AccountRevoker] over HTTP: a GoTrue logout (local, or global for sign-out everywhere) for the active token; a parked one
  * runs [AccountSwitchFlow.parkedRemovalSteps] (the slot itself is deleted by the caller). Best
  * effort: a failed step is logged and the local sign-out goes on.
  */
 class HttpAccountRevoker : AccountRevoker {
     private val goTrue = GoTrueClient()
 
-    override suspend fun revokeActive(accessToken: String) = withContext(Dispatchers.IO) {
-        runCatching { goTrue.logout(accessToken, SignOutScope.LOCAL) }
+    override suspend fun revokeActive(accessToken: String, scope: SignOutScope) = withContext(Dispatchers.IO) {
+        runCatching { goTrue.logout(accessToken, scope) }
             .onFailure { Diag.w("revoke: logout of the active session failed", it) }
         Unit
     }

@@ -82,7 +82,7 @@ class SignOutCoordinator(private val sessionStore: UserSessionRepository,
  /** Sign out of EVERYTHING: revoke all tokens, empty the ring, unpair the device (distinct from local sign-out). */
  suspend fun signOutEverything(): SignOutResult {
   val active = sessionStore.read()?.userId
-  sessionStore.read()?.let { session -> revoker?.revokeActive(session.accessToken) }
+  sessionStore.read()?.let { session -> revoker?.revokeActive(session.accessToken, SignOutScope.GLOBAL) }
   // The active account's slot is skipped because its access token was revoked above; with no
   // session, every slot's refresh token is revoked.
   for (slot in ring.slots()) if (slot.userId != active) slot.refreshToken?.let { refresh -> revoker?.revokeParked(refresh) }

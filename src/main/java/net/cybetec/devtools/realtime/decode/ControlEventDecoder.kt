@@ -49,7 +49,7 @@ object ControlEventDecoder {
 
     /** Per-device commands on the device channel. */
     private fun decodeDeviceBroadcast(name: String, p: JsonObject): ControlEvent? = when (name) {
-        "UPDATE" -> ControlEvent.DeviceRenamed
+        "UPDATE" -> ControlEvent.DeviceRenamed((p["record"] as? JsonObject)?.str("name"))
         "unpair" -> ControlEvent.Unpair
         "vpn-on" -> ControlEvent.VpnOn
         "open-sheet" ->

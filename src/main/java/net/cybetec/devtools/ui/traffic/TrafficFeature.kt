@@ -59,13 +59,14 @@ fun TrafficFeature(
     onEnableSsl: (String) -> Unit,
     modifier: Modifier = Modifier,
     openEntryId: String? = null,
+    onEntryOpened: () -> Unit = {},
 ) {
     // A saved tag that isn't "stats" or "detail", or an empty list, restores as the feed.
     var dest by rememberSaveable(stateSaver = TrafficDestSaver) {
         mutableStateOf<TrafficDest>(TrafficDest.Feed)
     }
-    // A deep link to a request opens its inspector.
-    LaunchedEffect(openEntryId) { openEntryId?.let { dest = TrafficDest.Detail(it) } }
+    // A deep link to a request opens its inspector, then is reported opened.
+    LaunchedEffect(openEntryId) { openEntryId?.let { dest = TrafficDest.Detail(it); onEntryOpened() } }
     var filter by rememberSaveable(stateSaver = TrafficFilterSaver) {
         mutableStateOf(TrafficFilterState())
     }
