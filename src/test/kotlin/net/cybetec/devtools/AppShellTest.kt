@@ -116,6 +116,8 @@ class AppShellTest {
     }
 
     private fun ask(question: String) {
+        // The composer takes text once the chat has loaded and nothing streams.
+        rule.waitUntil(15_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasSetTextAction()).performTextInput(question)
         rule.onNodeWithText("↑").performClick()
     }

@@ -32,8 +32,8 @@ import net.cybetec.devtools.i18n.tOr
 
 /**
  * Bottom composer: attachment chip tray above a rounded text-field card, with an attach
- * button and a round accent send/stop button. The field is a borderless multi-line BasicTextField (up to
- * five lines) inside a subtle rounded-corner surface card; the 34dp button shows an
+ * button and a round accent send/stop button. The field is a borderless multi-line
+ * BasicTextField (up to five lines) inside a subtle rounded-corner surface card; the 34dp button shows an
  * arrow, or a stop square while streaming, and is aligned to the bottom of the field.
  */
 @Composable

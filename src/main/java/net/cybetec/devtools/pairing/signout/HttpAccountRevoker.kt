@@ -10,9 +10,9 @@ import net.cybetec.devtools.pairing.ring.AccountSwitchFlow
 import okhttp3.Request
 
 /**
- * [AccountRevoker] over HTTP: a GoTrue logout (local, or global for sign-out everywhere) for the active token; a parked one
- * runs [AccountSwitchFlow.parkedRemovalSteps] (the slot itself is deleted by the caller). Best
- * effort: a failed step is logged and the local sign-out goes on.
+ * [AccountRevoker] over HTTP: a GoTrue logout (local, or global for sign-out everywhere) for
+ * the active token; a parked one runs [AccountSwitchFlow.parkedRemovalSteps] (the slot itself is
+ * deleted by the caller). Best effort: a failed step is logged and the local sign-out goes on.
  */
 class HttpAccountRevoker : AccountRevoker {
     private val goTrue = GoTrueClient()
