@@ -1,5 +1,7 @@
 package net.cybetec.devtools.i18n
 
+import java.util.concurrent.ConcurrentHashMap
+
 /**
  * In-memory localization catalog: locale → namespace → key → string.
  */
@@ -7,8 +9,8 @@ public class LocalizationCatalog {
     /**
      * Each namespace entry is a whole slice; merge swaps it out instead of combining keys.
      */
-    private val byLocale = HashMap<String, MutableMap<String, Map<String, String>>>()
-    private val namespaceSet = HashSet<String>()
+    private val byLocale = ConcurrentHashMap<String, MutableMap<String, Map<String, String>>>()
+    private val namespaceSet: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     public val loadedLocales: Set<String> get() = byLocale.keys.toSet()
     public val namespaces: Set<String> get() = namespaceSet.toSet()
@@ -18,7 +20,7 @@ public class LocalizationCatalog {
         // Namespaces are shared across locales and never removed, so a key splits against any
         // namespace loaded for any locale.
         namespaceSet.add(namespace)
-        byLocale.getOrPut(locale) { HashMap() }[namespace] = entries
+        byLocale.getOrPut(locale) { ConcurrentHashMap() }[namespace] = entries
     }
 
     /**

@@ -152,7 +152,8 @@ class LocalizationStore(
         manifest.defaultLocale,
     )
 
-    /** Build + publish the next immutable snapshot. */
+    /** Build + publish the next immutable snapshot. Synchronized: fetches and setters both call it. */
+    @Synchronized
     private fun publish() {
         val code = negotiate()
         val snapshot = LocalizationState(

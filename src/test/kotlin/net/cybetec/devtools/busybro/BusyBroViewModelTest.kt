@@ -143,8 +143,11 @@ class BusyBroViewModelTest {
         val opened = vm.await("open") { s -> s.loadState == ChatLoadState.LIVE && s.messages.size == 2 }
         assertEquals("first chat question", opened.messages.first().text)
         // A new view model for the same user restores the open thread from the offline cache.
-        val restored = vm().state.value
+        val restoredVm = vm()
+        val restored = restoredVm.state.value
         assertEquals(first to "first chat question", restored.activeThreadId to restored.messages.first().text)
+        // A question sent while the restored thread's reconcile load is still out keeps its turn.
+        assertEquals("follow-up question", restoredVm.ask("follow-up question").messages[2].text)
         vm.deleteSession(first)
         val gone = vm.await("delete") { s -> s.sessions.none { it.threadId == first } && s.activeThreadId == null }
         assertEquals(ChatLoadState.EMPTY, gone.loadState)

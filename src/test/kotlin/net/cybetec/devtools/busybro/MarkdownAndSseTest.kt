@@ -1,5 +1,7 @@
 package net.cybetec.devtools.busybro
 
+import androidx.compose.ui.graphics.Color
+import net.cybetec.devtools.busybro.markdown.InlineMarkdown
 import net.cybetec.devtools.busybro.markdown.MarkdownBlocks
 import net.cybetec.devtools.busybro.markdown.MarkdownBlocks.Block
 import net.cybetec.devtools.busybro.markdown.MarkdownStreaming
@@ -20,6 +22,11 @@ class MarkdownAndSseTest {
         assertEquals(Block.CodeBlock("kotlin", "val x = 1"), blocks[3])
         assertTrue(blocks.any { it is Block.Blockquote })
         assertEquals(Block.Table(listOf("h1", "h2"), listOf(listOf("1", "2"))), blocks.last())
+    }
+
+    @Test fun underscoresInsideWordsStayLiteral() {
+        val out = InlineMarkdown.render("set max_retry and dns_mode, _keep_ this", InlineMarkdown.Styles(Color.Gray, Color.Black, Color.Blue))
+        assertEquals("set max_retry and dns_mode, keep this", out.text)
     }
 
     @Test fun unfinishedFenceWhileStreamingRunsToTheEnd() {

@@ -57,8 +57,9 @@ object InlineMarkdown {
                     i = end + run
                 }
 
-                // Bold/italic: ** or * (asterisks), __ or _ (underscores)
-                c == '*' || c == '_' -> {
+                // Bold/italic: ** or * (asterisks), __ or _ (underscores). An underscore right after
+                // a letter or digit is part of a word (snake_case) and stays literal.
+                c == '*' || (c == '_' && (i == 0 || !text[i - 1].isLetterOrDigit())) -> {
                     val run = runLength(text, i, c)
                     val delim = c.toString().repeat(run)
                     // This takes the first exact delimiter string, which may sit inside a longer

@@ -177,8 +177,8 @@ internal object MarkdownBlocks {
         val rest = trimmed.drop(level)
         // "#Title" is not a heading, while a bare "#" gives level 1 with empty text.
         if (!rest.startsWith(" ") && rest.isNotEmpty()) return null
-        // Strip an optional closing run of '#'.
-        val text = Regex("\\s*#+\\s*$").replace(rest.trim(), "")
+        // Strip an optional closing run of '#'; it needs a space before it, so "C#" keeps its '#'.
+        val text = Regex("(^|\\s+)#+\\s*$").replace(rest.trim(), "")
         return level to text
     }
 

@@ -75,6 +75,9 @@ class BusyBroViewModel(
     /** The active send job; stop() cancels it. */
     private var streamJob: Job? = null
 
+    /** The running thread load; a send, a new chat or another selection cancels it. */
+    private var loadJob: Job? = null
+
     init {
         // Hydration runs first because refreshSuggestedPrompts() reads chrome.serverPrompts, which
         // publish() copies from the hydrated fold state.
@@ -130,7 +133,8 @@ class BusyBroViewModel(
             ownDeviceUuid = ownDeviceUuid(),
         )
         // Refs were captured above, so clearing the tray here does not lose them from this
-        // request.
+        // request. A thread load still out would replace the new turn, so it is cancelled.
+        loadJob?.cancel()
         _state.update {
             it.copy(loadState = ChatLoadState.LIVE, draft = "", tray = it.tray.clear())
         }
@@ -249,6 +253,7 @@ class BusyBroViewModel(
 
     fun startNewChat() {
         streamJob?.cancel()
+        loadJob?.cancel()
         // A fresh fold state restarts message ids and drops the thread id, so the next send mints
         // a new thread.
         reducerState = ChatReducer.State(ownDeviceUuid = ownDeviceUuid())
@@ -273,7 +278,8 @@ class BusyBroViewModel(
         tokens.userId()?.let { uid -> cache.setActiveSessionId(uid, threadId) }
         _state.update { it.copy(loadState = ChatLoadState.LOADING_THREAD, activeThreadId = threadId) }
         publish(streaming = false)
-        viewModelScope.launch { loadThread(threadId, allowRetry = true) }
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch { loadThread(threadId, allowRetry = true) }
     }
 
     fun renameSession(threadId: String, title: String) {
@@ -318,6 +324,7 @@ class BusyBroViewModel(
                 refreshSuggestedPrompts()
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             if (_state.value.loadState == ChatLoadState.LOADING_THREAD) {
                 _state.update { it.copy(loadState = ChatLoadState.EMPTY) }
             }
@@ -499,7 +506,7 @@ class BusyBroViewModel(
         publish(streaming = false)
         // Then reconcile against the server copy.
         reducerState.threadId?.let { threadId ->
-            viewModelScope.launch { loadThread(threadId, allowRetry = true) }
+            loadJob = viewModelScope.launch { loadThread(threadId, allowRetry = true) }
         }
     }
 

@@ -79,7 +79,7 @@ fun FilterBar(
                 ToggleChip(
                     label = m,
                     selected = filter.method.equals(m, ignoreCase = true),
-                    onClick = { onFilterChange(filter.copy(method = if (filter.method == m) null else m)) }
+                    onClick = { onFilterChange(filter.copy(method = if (filter.method.equals(m, ignoreCase = true)) null else m)) }
                 )
             }
             items(hosts.size) { index ->
@@ -87,7 +87,7 @@ fun FilterBar(
                 ToggleChip(
                     label = h,
                     selected = filter.host.equals(h, ignoreCase = true),
-                    onClick = { onFilterChange(filter.copy(host = if (filter.host == h) null else h)) }
+                    onClick = { onFilterChange(filter.copy(host = if (filter.host.equals(h, ignoreCase = true)) null else h)) }
                 )
             }
         }
