@@ -1,11 +1,15 @@
 package net.cybetec.devtools.busybro
 
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsNotDisplayed
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import net.cybetec.devtools.busybro.BusyBroHarness.ask
 import net.cybetec.devtools.busybro.BusyBroHarness.await
 import net.cybetec.devtools.busybro.BusyBroHarness.waitFor
@@ -50,6 +54,20 @@ class BusyBroChatScreenTest {
         rule.mainClock.autoAdvance = true
         rule.onNodeWithText("↑").assertExists()
         assertEquals(false, vm.state.value.isStreaming)
+    }
+
+    @Test fun scrollingUpWhileAnAnswerStreamsStopsFollowing() {
+        // A transcript taller than the screen, first composed while nothing streams.
+        val vm = BusyBroHarness.viewModel(BusyBroHarness.signIn())
+        repeat(4) { vm.ask("show my devices and traffic $it") }
+        rule.setContent { BusyBroChatScreen(vm) }
+        vm.setDraft("last " + List(90) { "word$it" }.joinToString(" "))
+        vm.send()
+        vm.await("first delta") { s -> s.messages.last().text.isNotEmpty() }
+        rule.onNode(hasScrollAction()).performTouchInput { swipeDown() }
+        vm.idleAnswer()
+        rule.waitForIdle()
+        rule.onNodeWithText("Earlier you asked: \"show my devices and traffic 3", substring = true).assertIsNotDisplayed()
     }
 
     @Test fun retryResendsTheFailedTurnOnce() {
