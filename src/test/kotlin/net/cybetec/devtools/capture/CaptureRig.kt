@@ -171,8 +171,11 @@ class PhoneTcp(private val tun: StandInTun, private val dstPort: Int, private va
     }
 }
 
-/** An origin on 127.0.0.1 answering each request with "hello <path>" and closing; [requests] keeps the heads. */
-class Origin(val server: ServerSocket = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+/**
+ * An origin on 127.0.0.1 answering each request with "hello <path>" and closing; [requests] keeps the heads.
+ * [beforeAnswer] runs on the connection between the request and the answer.
+ */
+class Origin(val server: ServerSocket = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")), beforeAnswer: (java.net.Socket) -> Unit = {}) {
     val requests = CopyOnWriteArrayList<String>()
     val port get() = server.localPort
 
@@ -183,6 +186,7 @@ class Origin(val server: ServerSocket = ServerSocket(0, 50, InetAddress.getByNam
                 s.use {
                     val head = readHead(it.getInputStream())
                     requests += head
+                    beforeAnswer(it)
                     val body = "hello ${head.split(' ').getOrElse(1) { "" }}"
                     it.getOutputStream().write(
                         "HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: ${body.length}\r\nConnection: close\r\n\r\n$body"

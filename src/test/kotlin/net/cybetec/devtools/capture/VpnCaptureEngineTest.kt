@@ -5,9 +5,12 @@ import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.net.DatagramPacket
 import java.security.KeyStore
+import java.security.Security
 import java.security.cert.X509Certificate
+import javax.net.ssl.SNIHostName
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLEngine
+import javax.net.ssl.SSLSocket
 import javax.net.ssl.TrustManagerFactory
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -26,7 +29,9 @@ import net.cybetec.devtools.capture.mitm.TlsEngineChannel
 import net.cybetec.devtools.capture.mitm.TlsHandshakeFailureClassifier
 import net.cybetec.devtools.capture.tcp.Ipv4PacketBuilder
 import net.cybetec.devtools.capture.tcp.Ipv4PacketBuilder.ACK
+import net.cybetec.devtools.capture.tcp.Ipv4PacketBuilder.FIN
 import net.cybetec.devtools.capture.tcp.Ipv4PacketBuilder.PSH
+import net.cybetec.devtools.capture.tcp.Ipv4PacketBuilder.RST
 import net.cybetec.devtools.capture.tun.CybetecVpnService
 import net.cybetec.devtools.core.settings.AppSettings
 import net.cybetec.devtools.core.settings.ExternalProxyConfig
@@ -212,10 +217,64 @@ class VpnCaptureEngineTest {
         assertEquals(true, row.pinning)
     }
 
+    @Test
+    fun aClientCheckingAnIpHostAcceptsTheLeafMintedForIt() {
+        jdkTls() // Conscrypt sends no IP as a server name
+        val origin = tlsOrigin()
+        val appCa = appCa()
+        MitmCapability.decryptPumpEnabled = true
+        val tcp = PhoneTcp(start(AppSettings(mitmAllHosts = true)), origin.port)
+        tcp.connect()
+        // The phone names the bare IP as its server and checks the leaf against it.
+        val phone = phoneEngine(appCa.cert, "127.0.0.1").apply {
+            sslParameters = sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS"; serverNames = listOf(SNIHostName("127.0.0.1")) }
+        }
+        assertTrue(tcp.tlsGet(phone, httpGet("/by-ip", "127.0.0.1")).endsWith("hello /by-ip"))
+    }
+
+    @Test
+    fun anOriginsKeyUpdateAfterTheHandshakeStillLetsTheResponseThrough() {
+        jdkTls() // Conscrypt answers a key update within its next wrap and never asks for one
+        // Beginning again after a TLS 1.3 handshake sends a KeyUpdate, which the engine's side must answer.
+        val origin = tlsOrigin { (it as SSLSocket).startHandshake() }
+        val appCa = appCa()
+        MitmCapability.decryptPumpEnabled = true
+        val tcp = PhoneTcp(start(AppSettings(sslProxyDomains = listOf("*.test"))), origin.port)
+        tcp.connect()
+        assertTrue(tcp.tlsGet(phoneEngine(appCa.cert), httpGet("/updated", "origin.test")).endsWith("hello /updated"))
+    }
+
+    @Test
+    fun anOriginResetMetByAWriteResetsTheAppsFlow() {
+        val server = ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))
+        Thread { server.accept().apply { getOutputStream().write(ByteArray(100_000)); getInputStream().read(); setSoLinger(true, 0); close() } }.start()
+        val tcp = PhoneTcp(start(), server.localPort)
+        tcp.connect()
+        // Unacknowledged, the origin's bytes fill the app's window, so the engine's reader waits to send them.
+        var unacked = 0L
+        while (unacked < 60_000) unacked += tcp.next()!!.payload.size
+        tcp.send("a".toByteArray()) // the origin resets on it
+        Thread.sleep(300)
+        tcp.send("b".toByteArray()) // this write meets the reset
+        tcp.ack = (tcp.ack + unacked) and 0xFFFFFFFFL
+        var s: Segment
+        do {
+            tun().send(tcp.packet(ACK))
+            s = tcp.next()!!
+            tcp.ack = (tcp.ack + s.payload.size) and 0xFFFFFFFFL
+        } while (s.flags and (RST or FIN) == 0)
+        assertEquals(RST, s.flags and (RST or FIN))
+    }
+
+    /** The JDK's TLS for the rest of this test; Robolectric puts Conscrypt first again before the next one. */
+    private fun jdkTls() = Security.removeProvider("Conscrypt")
+
+    private fun appCa() = CaProvisioner(CaMaterialStore(File(ApplicationProvider.getApplicationContext<Context>().filesDir, "ca"))).ensureLocalDevCa()
+
     /** A TLS origin on 127.0.0.1 for origin.test, with a leaf from [originCa]. */
-    private fun tlsOrigin(): Origin {
+    private fun tlsOrigin(beforeAnswer: (java.net.Socket) -> Unit = {}): Origin {
         val chain = CertificateGenerator.create(originCa).identityFor("origin.test")
-        return Origin(MitmTls.serverContext(chain).serverSocketFactory.createServerSocket(0, 50, InetAddress.getByName("127.0.0.1")))
+        return Origin(MitmTls.serverContext(chain).serverSocketFactory.createServerSocket(0, 50, InetAddress.getByName("127.0.0.1")), beforeAnswer)
     }
 
     companion object {
@@ -223,11 +282,11 @@ class VpnCaptureEngineTest {
         val originCa: CaMaterial = CaMaterialStore(File("src/test/resources/origin-ca")).load()!!
     }
 
-    private fun phoneEngine(trusted: X509Certificate): SSLEngine {
+    private fun phoneEngine(trusted: X509Certificate, host: String = "origin.test"): SSLEngine {
         val ks = KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("ca", trusted) }
         val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(ks) }
         return SSLContext.getInstance("TLS").apply { init(null, tmf.trustManagers, null) }
-            .createSSLEngine("origin.test", 443).apply { useClientMode = true }
+            .createSSLEngine(host, 443).apply { useClientMode = true }
     }
 
     /** TLS over the phone's TCP flow: handshake, one request, everything read until the FIN. */

@@ -244,7 +244,8 @@ class VpnCaptureEngine(
                     reset()
                     return@execute
                 }
-                upWrite = { b -> runCatching { socket.getOutputStream().apply { write(b); flush() } } }
+                // A failed write closes the socket, so the reader below resets the flow.
+                upWrite = { b -> runCatching { socket.getOutputStream().apply { write(b); flush() } }.onFailure { runCatching { socket.close() } } }
                 upClose = { runCatching { socket.close() } }
                 onUpstreamReady()
                 try {

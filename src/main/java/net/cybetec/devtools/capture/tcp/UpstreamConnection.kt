@@ -63,7 +63,7 @@ class UpstreamConnection(
         }
     }
 
-    /** Writes and flushes on the calling thread; closes the connection on an I/O error. */
+    /** Writes and flushes on the calling thread; an I/O error closes the socket and is reported through onFailed. */
     fun write(data: ByteArray) {
         try {
             socket.getOutputStream().apply {
@@ -71,8 +71,9 @@ class UpstreamConnection(
                 flush()
             }
         } catch (_: IOException) {
-            // Closing also ends the read loop on the executor.
-            close()
+            // The socket alone is closed, not the flag, so the read loop on the executor ends
+            // through onFailed.
+            runCatching { socket.close() }
         }
     }
 
