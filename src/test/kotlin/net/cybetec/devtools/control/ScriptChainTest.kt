@@ -31,4 +31,14 @@ class ScriptChainTest {
             assertEquals(listOf("s1" to ScriptVerdict.MutateResponse(201, null, null)), res.verdicts)
         }
     }
+
+    @Test(timeout = 20_000)
+    fun aHookWhoseTopLevelCodeNeverEndsIsSkippedAndTheNextRuns() {
+        val stuck = ScriptSpec(id = "s1", code = "while (true) {}\nfunction onRequest(req) { return cybetec.block(403) }")
+        val next = ScriptSpec(id = "s2", code = "function onRequest(req) { return cybetec.block(451, 'no') }")
+        ScriptEngine().use { engine ->
+            val req = ScriptChainRunner.runRequestChain(listOf(stuck, next), ScriptRequestInput("GET", "https://a.test/", "a.test", "/", emptyMap()), engine)
+            assertEquals(listOf("s2" to ScriptVerdict.Block(451, "no", null)), req.verdicts)
+        }
+    }
 }

@@ -31,7 +31,8 @@ class RhinoJsRuntime : JsRuntime {
 
     override fun compileHook(slot: String, code: String): Int {
         return try {
-            execute { cx, sc ->
+            // Time-boxed like a hook run: the user code's top level runs here.
+            execute(ScriptLimits.hookTimeLimitMs) { cx, sc ->
                 // Wrap the user code so the phase functions are RETURNED as a plain
                 // object (the wrapper's return value is the eval result). Each key
                 // is undefined when not declared.
@@ -50,7 +51,7 @@ class RhinoJsRuntime : JsRuntime {
                 mask
             }
         } catch (e: Throwable) {
-            // Tolerant compile: a syntax error returns 0, never throws.
+            // Tolerant compile: a syntax error or a timeout returns 0, never throws.
             0
         }
     }
@@ -95,8 +96,7 @@ class RhinoJsRuntime : JsRuntime {
             return block(cx, sc)
         } finally {
             // Cleared in finally so a timeout or hook error cannot leave a deadline on this
-            // thread. A stale deadline would trip later untimed calls such as installGlobals or
-            // compileHook.
+            // thread. A stale deadline would trip later untimed calls such as installGlobals.
             factory.clearDeadline()
             Context.exit()
         }
@@ -140,8 +140,8 @@ class RhinoJsRuntime : JsRuntime {
         }
 
         override fun observeInstructionCount(cx: Context, instructionCount: Int) {
-            // With no deadline set, which is the case for installGlobals and compileHook, the
-            // script is never time-boxed.
+            // With no deadline set, which is the case for installGlobals, the script is never
+            // time-boxed.
             val deadline = deadlineNanos.get() ?: return
             if (System.nanoTime() > deadline) {
                 throw ScriptTimeoutError()
