@@ -1,6 +1,7 @@
 package net.cybetec.devtools.control.breakpoint
 
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeoutOrNull
 import net.cybetec.devtools.core.realtime.ControlEvent
@@ -9,7 +10,7 @@ import net.cybetec.devtools.core.realtime.ControlEvent
  * "Pause an in-flight flow and await resolution" primitive.
  *
  * [pause] suspends on a [CompletableDeferred] until [resolve] completes it or the timeout elapses;
- * on timeout the pending entry is removed, so nothing leaks.
+ * on timeout or cancellation the pending entry is removed, so nothing leaks.
  */
 class BreakpointController(
     private val events: BreakpointEventsWriter = BreakpointEventsWriter.NoOp,
@@ -47,7 +48,16 @@ class BreakpointController(
 
         // Null here means only the timeout elapsed, because the deferred never completes with
         // null.
-        val resolution = withTimeoutOrNull(timeoutMs) { deferred.await() }
+        val resolution = try {
+            withTimeoutOrNull(timeoutMs) { deferred.await() }
+        } catch (e: CancellationException) {
+            // Cancelled (e.g. the client connection closed): the entry goes and the pause is
+            // recorded as dropped, unless a resolve took it first.
+            if (synchronized(lock) { pending.remove(requestId) } != null) {
+                events.markResumed(requestId, BreakpointResolution(rawHttp = null, abort = true))
+            }
+            throw e
+        }
         if (resolution != null) return resolution
 
         // Timeout: remove our entry (if still present) so a late resolve() no-ops, record the
@@ -57,6 +67,10 @@ class BreakpointController(
         // recorded as resumed once.
         if (stillPending != null) {
             events.markResumed(requestId, BreakpointResolution.forwardOriginal)
+        } else {
+            // A resolve() removed it just before and completes the deferred right after recording;
+            // its resolution is the one applied.
+            return deferred.await()
         }
         return BreakpointResolution.forwardOriginal
     }
@@ -66,7 +80,7 @@ class BreakpointController(
         synchronized(lock) { pending[requestId]?.takeIf { it.kind == Kind.REQUEST }?.let { it.url to it.rawHttp } }
 
     /** Resolve a waiting request (called from [onControlEvent] or directly by tests). A resolution
-     * racing the timeout loses + is dropped. */
+     * arriving after the timeout removed the entry is dropped. */
     fun resolve(requestId: String, rawHttp: String?, abort: Boolean) {
         // Removal under the lock decides the race with the timeout: the loser finds nothing and
         // returns without recording.
