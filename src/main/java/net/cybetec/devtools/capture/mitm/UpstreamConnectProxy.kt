@@ -31,22 +31,16 @@ class UpstreamConnectProxy(
         connectTimeoutMs: Int = 15_000,
     ): Socket {
         val socket = Socket()
-        val status = try {
-            // Must run before connect so the socket is handled before any traffic leaves it.
-            protect(socket)
-            socket.connect(InetSocketAddress(proxyHost, proxyPort), connectTimeoutMs)
-            socket.getOutputStream().apply {
-                write(buildConnectRequest(targetHost, targetPort, basicAuthHeader))
-                flush()
-            }
-            // Reading one byte at a time consumes nothing past the blank line. Tunnelled bytes stay
-            // unread on the socket for the caller.
-            readHeaderBlock(socket.getInputStream())
-        } catch (e: IOException) {
-            // A failed connect, write or read closes the socket too, so it does not leak.
-            runCatching { socket.close() }
-            throw e
+        // Must run before connect so the socket is handled before any traffic leaves it.
+        protect(socket)
+        socket.connect(InetSocketAddress(proxyHost, proxyPort), connectTimeoutMs)
+        socket.getOutputStream().apply {
+            write(buildConnectRequest(targetHost, targetPort, basicAuthHeader))
+            flush()
         }
+        // Reading one byte at a time consumes nothing past the blank line. Tunnelled bytes stay
+        // unread on the socket for the caller.
+        val status = readHeaderBlock(socket.getInputStream())
         val statusCode = parseStatus(status.substringBefore("\r\n"))
         // A status line that does not parse gives null and fails here too. The socket is closed
         // before throwing so it does not leak.
