@@ -3,7 +3,6 @@ package net.cybetec.devtools.capture
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import net.cybetec.devtools.data.NetworkRequestStatInput
 import net.cybetec.devtools.data.NetworkRequestStats
 import net.cybetec.devtools.ui.traffic.model.Request
 import net.cybetec.devtools.ui.traffic.model.TrafficStats
@@ -52,8 +51,7 @@ class CaptureSessionStore(
         synchronized(lock) {
             deque.addFirst(request)
             // Totals count every recorded request, including ones later evicted from the list.
-            // This cast throws if the Request is not a NetworkRequestStatInput.
-            accumulator.record(request as NetworkRequestStatInput)
+            accumulator.record(request)
             // Keeps at most maxDisplay rows. With 2000, the 2001st record drops the oldest row and
             // its host entry, but count still reads 2001.
             while (deque.size > maxDisplay) {

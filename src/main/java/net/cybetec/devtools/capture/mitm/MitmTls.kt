@@ -4,7 +4,6 @@ import java.security.KeyStore
 import java.security.SecureRandom
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManager
 
 /** [SSLContext]s for the decrypt path: a server-side context over the
  *  minted leaf identity and a client-side context that validates
@@ -32,6 +31,6 @@ object MitmTls {
         SSLContext.getInstance("TLS").apply {
             // Null trust managers make the context use the platform defaults, so upstream
             // certificates are checked against the system store.
-            init(null, null as Array<TrustManager>?, SecureRandom())
+            init(null, null, SecureRandom())
         }
 }
