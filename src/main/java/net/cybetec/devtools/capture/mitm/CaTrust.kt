@@ -41,11 +41,10 @@ object CaTrust {
         // Built through installExtras, so the intent and the pure mapping always carry the same
         // name and DER.
         val extras = installExtras(cert)
-        val intent = KeyChain.createInstallIntent().apply {
+        return KeyChain.createInstallIntent().apply {
             putExtra(KeyChain.EXTRA_CERTIFICATE, extras.der)
             putExtra(KeyChain.EXTRA_NAME, extras.name)
         }
-        return intent
     }
 
     /** Plain Security Settings, for a manual CA install. */
