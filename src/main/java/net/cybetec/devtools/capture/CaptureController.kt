@@ -103,7 +103,7 @@ class CaptureController(
             }
             // Fallback deadline: with no traffic, the mode still reaches CAPTURING 1.5 s after
             // start().
-            kotlinx.coroutines.delay(ESTABLISH_GRACE_MS)
+            delay(ESTABLISH_GRACE_MS)
             promoteToCapturing()          // best-effort CONNECTING→CAPTURING at the deadline
             firstPair.cancel()
         }
