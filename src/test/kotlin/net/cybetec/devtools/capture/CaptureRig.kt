@@ -21,6 +21,7 @@ import net.cybetec.devtools.stubs.android.AndroidKeyStoreStandIn
 import net.cybetec.devtools.stubs.backend.StandInBackend
 import kotlinx.coroutines.flow.MutableStateFlow
 import net.cybetec.devtools.capture.ip.IpPacketParser
+import net.cybetec.devtools.capture.ip.IpProto
 import net.cybetec.devtools.capture.tcp.Ipv4PacketBuilder
 import net.cybetec.devtools.capture.tcp.Ipv4PacketBuilder.ACK
 import net.cybetec.devtools.capture.tcp.Ipv4PacketBuilder.FIN
@@ -130,7 +131,7 @@ class PhoneTcp(private val tun: StandInTun, private val dstPort: Int, private va
             val p = tun.receive(end - System.currentTimeMillis()) ?: return null
             val h = IpPacketParser.parse(p) ?: continue
             val o = h.l4Offset
-            if (h.l4Protocol != 6 || u16(p, o) != dstPort || u16(p, o + 2) != srcPort) continue
+            if (h.l4Protocol != IpProto.TCP || u16(p, o) != dstPort || u16(p, o + 2) != srcPort) continue
             val data = p.copyOfRange(o + (p[o + 12].toInt() ushr 4 and 0xF) * 4, u16(p, 2))
             return Segment(u32(p, o + 4), u32(p, o + 8), p[o + 13].toInt() and 0x3F, data)
         }

@@ -6,6 +6,7 @@ import java.net.InetAddress
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicInteger
 import net.cybetec.devtools.capture.ip.IpPacketParser
+import net.cybetec.devtools.capture.ip.IpProto
 import net.cybetec.devtools.capture.ip.IpVersion
 import net.cybetec.devtools.capture.tcp.Ipv4PacketBuilder
 import net.cybetec.devtools.capture.tun.TunWriter
@@ -30,7 +31,7 @@ class DnsForwarder(
     fun forward(packet: ByteArray): Boolean {
         val h = IpPacketParser.parse(packet) ?: return false
         // Only IPv4 UDP is relayed. TCP DNS and IPv6 fall through to the caller.
-        if (h.version != IpVersion.V4 || h.l4Protocol != 17) return false // 17 = UDP
+        if (h.version != IpVersion.V4 || h.l4Protocol != IpProto.UDP) return false
         val base = h.l4Offset
         // Needs the full 8-byte UDP header.
         if (packet.size < base + 8) return false
