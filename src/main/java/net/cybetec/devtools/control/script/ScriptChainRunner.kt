@@ -64,10 +64,10 @@ object ScriptChainRunner {
 
             for (line in result.log) {
                 // The line cap counts merged lines across all scripts, not per script.
-                if (mergedLog.size >= 16) break
+                if (mergedLog.size >= ScriptLimits.logMaxLines) break
                 // The char cap is checked before adding, so one long line can push the total past
                 // 2048. For example, 2000 chars followed by a 500-char line gives 2500.
-                if (totalLogChars >= 2048) break
+                if (totalLogChars >= ScriptLimits.logMaxBytes) break
                 mergedLog += line
                 totalLogChars += line.length
             }

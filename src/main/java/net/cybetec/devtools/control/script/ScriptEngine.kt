@@ -89,7 +89,7 @@ class ScriptEngine(
             phase = phaseName,
             inputJson = inputJson,
             seed = seed,
-            timeoutMs = 50L,
+            timeoutMs = ScriptLimits.hookTimeLimitMs,
         )
         ScriptVerdictInterpreter.interpret(raw)
     }

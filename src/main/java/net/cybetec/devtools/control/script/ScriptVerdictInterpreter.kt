@@ -75,7 +75,7 @@ object ScriptVerdictInterpreter {
         val b64 = str(v["${name}Base64"]) ?: return null to false
         // Integer division ignores padding: 1,398,100 chars gives 1,048,575 and passes, while
         // 1,398,104 chars gives 1,048,578 and is rejected.
-        if (b64.length / 4 * 3 > 1_048_576) return null to false
+        if (b64.length / 4 * 3 > ScriptLimits.returnBodyCap) return null to false
         return b64 to true
     }
 
