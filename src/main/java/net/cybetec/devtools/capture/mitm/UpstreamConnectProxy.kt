@@ -86,15 +86,15 @@ class UpstreamConnectProxy(
             val sb = StringBuilder()
             // Holds the last four bytes read, because shifting left by 8 drops the oldest.
             // 0x0D0A0D0A is CR LF CR LF.
-            var stableMarker = 0
+            var lastFour = 0
             // Stops at cap chars or at end of stream and returns whatever was read, with or
             // without the terminator.
             while (sb.length < cap) {
                 val ch = input.read()
                 if (ch < 0) break
                 sb.append(ch.toChar())
-                stableMarker = (stableMarker shl 8) or (ch and 0xFF)
-                if (stableMarker == 0x0D0A0D0A) break
+                lastFour = (lastFour shl 8) or (ch and 0xFF)
+                if (lastFour == 0x0D0A0D0A) break
             }
             return sb.toString()
         }
