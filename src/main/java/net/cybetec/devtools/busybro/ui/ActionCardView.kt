@@ -54,9 +54,9 @@ fun ActionCardView(card: ActionCard, onConfirm: () -> Unit, onReject: () -> Unit
                         colors = if (card.destructive) {
                             ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)
                         } else ButtonDefaults.buttonColors(),
-                        content = ComposableSingletonsActionCardViewKt.lambda_1,
+                        content = ActionCardLabels.confirm,
                     )
-                    OutlinedButton(onClick = onReject, content = ComposableSingletonsActionCardViewKt.lambda_2)
+                    OutlinedButton(onClick = onReject, content = ActionCardLabels.cancel)
                 }
                 CardState.APPLYING -> Row(verticalAlignment = Alignment.CenterVertically) {
                     CircularProgressIndicator(Modifier.padding(end = 8.dp).size(14.dp), strokeWidth = 2.dp)

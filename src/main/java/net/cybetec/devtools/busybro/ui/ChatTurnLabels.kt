@@ -5,11 +5,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import net.cybetec.devtools.i18n.tOr
 
-object ComposableSingletonsChatTurnViewKt {
+object ChatTurnLabels {
     /**
      * Retry label; the RowScope receiver fits a Button's content slot.
      */
-    internal var lambda_1: @Composable RowScope.() -> Unit = {
+    internal var tryAgain: @Composable RowScope.() -> Unit = {
         Text(tOr("android.busybro.tryAgain", "Try again"))
     }
 }

@@ -5,18 +5,18 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import net.cybetec.devtools.i18n.tOr
 
-object ComposableSingletonsActionCardViewKt {
+object ActionCardLabels {
     /**
      * Confirm button content; the second argument to tOr is the English default.
      */
-    internal var lambda_1: @Composable RowScope.() -> Unit = {
+    internal var confirm: @Composable RowScope.() -> Unit = {
         Text(tOr("android.busybro.card.confirm", "Confirm"))
     }
 
     /**
      * Cancel label, using the same key-plus-default pattern.
      */
-    internal var lambda_2: @Composable RowScope.() -> Unit = {
+    internal var cancel: @Composable RowScope.() -> Unit = {
         Text(tOr("android.busybro.card.cancel", "Cancel"))
     }
 }

@@ -6,11 +6,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import net.cybetec.devtools.i18n.tOr
 
-object ComposableSingletonsSessionListSheetKt {
+object SessionListSheetLabels {
     /**
      * New-chat label for a RowScope slot such as button content.
      */
-    internal var lambda_1: @Composable RowScope.() -> Unit = {
+    internal var newChat: @Composable RowScope.() -> Unit = {
         Text(tOr("android.busybro.newChat", "New chat"))
     }
 
@@ -18,7 +18,7 @@ object ComposableSingletonsSessionListSheetKt {
      * Delete is drawn in the theme error colour at labelMedium size, unlike the plain New chat
      * label.
      */
-    internal var lambda_2: @Composable RowScope.() -> Unit = {
+    internal var delete: @Composable RowScope.() -> Unit = {
         Text(
             text = tOr("android.busybro.delete", "Delete"),
             color = MaterialTheme.colorScheme.error,
