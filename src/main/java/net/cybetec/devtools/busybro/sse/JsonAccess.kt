@@ -1,5 +1,3 @@
-@file:JvmName("BusyBroSseEventKt")
-
 package net.cybetec.devtools.busybro.sse
 
 import kotlinx.serialization.json.JsonElement
