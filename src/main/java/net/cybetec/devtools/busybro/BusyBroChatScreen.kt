@@ -193,7 +193,7 @@ private fun EmptyState(
                 Surface(
                     onClick = { onPrompt(prompt) },
                     shape = RoundedCornerShape(BusyBroTheme.suggestionRadius),
-                    color = MaterialTheme.colorScheme.secondary.copy(alpha = 0.12f),
+                    color = MaterialTheme.colorScheme.secondary.copy(alpha = BusyBroTheme.CHIP_WASH_ALPHA),
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(vertical = BusyBroTheme.spacingXs),

@@ -36,7 +36,7 @@ private class TranscriptScrollTracker(
         val viewportHeight = (layoutInfo.viewportEndOffset - layoutInfo.viewportStartOffset).toFloat()
         // A scrollable list gets a threshold just past the viewport height.
         val jumpThreshold =
-            if (listState.canScrollForward || listState.canScrollBackward) 24f + viewportHeight + 1 else viewportHeight
+            if (listState.canScrollForward || listState.canScrollBackward) ChatScrollDecision.SCROLLABLE_EPSILON + viewportHeight + 1 else viewportHeight
         showFab.value = ChatScrollDecision.derive(
             distanceFromBottom = distance,
             contentHeight = jumpThreshold,

@@ -64,7 +64,7 @@ fun ChatTurnView(
 @Composable
 private fun UserTurn(message: ChatMessage) {
     // User bubbles take at most 80% of the screen width.
-    val maxBubbleWidth = (LocalConfiguration.current.screenWidthDp * 0.8f).dp
+    val maxBubbleWidth = (LocalConfiguration.current.screenWidthDp * BusyBroTheme.USER_BUBBLE_MAX_WIDTH_FRACTION).dp
     Column(
         modifier = Modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.Top,
@@ -154,7 +154,7 @@ private fun ToolsUsedPill(trace: List<String>, chrome: ChatChrome) {
     Column(modifier = Modifier.padding(top = 6.dp), verticalArrangement = Arrangement.Top) {
         Surface(
             shape = RoundedCornerShape(BusyBroTheme.chipRadius),
-            color = MaterialTheme.colorScheme.secondary.copy(alpha = 0.12f),
+            color = MaterialTheme.colorScheme.secondary.copy(alpha = BusyBroTheme.CHIP_WASH_ALPHA),
             onClick = { expanded = !expanded },
         ) {
             // formatToolsUsed receives only the number of trace steps. The step texts appear only
@@ -207,7 +207,7 @@ private fun AssistantActionRow(text: String) {
 private fun ErrorTurn(message: ChatMessage, canRetry: Boolean, onRetry: () -> Unit) {
     Surface(
         shape = RoundedCornerShape(BusyBroTheme.bubbleRadius),
-        color = BusyBroTheme.errorTint.copy(alpha = 0.12f),
+        color = BusyBroTheme.errorTint.copy(alpha = BusyBroTheme.ERROR_WASH_ALPHA),
         modifier = Modifier.fillMaxWidth(),
     ) {
         Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.Top) {

@@ -60,7 +60,7 @@ fun ComposerBar(
                 .padding(horizontal = BusyBroTheme.spacingMd, vertical = BusyBroTheme.spacingSm),
             shape = RoundedCornerShape(BusyBroTheme.composerRadius),
             color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.6f),
-            border = BorderStroke(0.75.dp, MaterialTheme.colorScheme.onSurface.copy(alpha = 0.12f)),
+            border = BorderStroke(0.75.dp, MaterialTheme.colorScheme.onSurface.copy(alpha = BusyBroTheme.HAIRLINE_ALPHA)),
         ) {
             // Bottom alignment keeps the button level with the last line as the field grows up to
             // its five-line limit.
@@ -154,7 +154,7 @@ private fun AttachmentTrayRow(tray: AttachmentTray, onRemove: (Long) -> Unit) {
             Surface(
                 shape = RoundedCornerShape(BusyBroTheme.chipRadius),
                 color = if (item.status == AttachmentTray.Status.ERROR)
-                    BusyBroTheme.errorTint.copy(alpha = 0.12f)
+                    BusyBroTheme.errorTint.copy(alpha = BusyBroTheme.ERROR_WASH_ALPHA)
                 else MaterialTheme.colorScheme.surfaceVariant,
             ) {
                 Row(
