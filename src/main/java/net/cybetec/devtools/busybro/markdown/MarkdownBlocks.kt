@@ -123,9 +123,8 @@ internal object MarkdownBlocks {
             // List (consecutive items of the same kind; flat — nested depth is flattened).
             val firstItem = listItem(trimmed)
             if (firstItem != null) {
-                val (orderedFirst, firstText) = firstItem
+                val (ordered, firstText) = firstItem
                 flushParagraph()
-                val ordered = orderedFirst
                 val items = mutableListOf(firstText)
                 index++
                 while (index < size) {
@@ -155,8 +154,7 @@ internal object MarkdownBlocks {
                 // Capture the full fence run (3+ chars).
                 val char = trimmed[0]
                 // For "````kotlin" this returns "````", and the language becomes "kotlin".
-                val run = trimmed.takeWhile { it == char }
-                return run
+                return trimmed.takeWhile { it == char }
             }
         }
         return null

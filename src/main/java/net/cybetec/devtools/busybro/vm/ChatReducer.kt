@@ -74,7 +74,7 @@ object ChatReducer {
             // With no open assistant row, this appends a new row and closes it at once, so a Done
             // without any streamed text still leaves one non-streaming assistant row, which is
             // empty if the answer is empty.
-            val closed = withStreamingAssistant(state) { turn ->
+            withStreamingAssistant(state) { turn ->
                 turn.copy(
                     // A non-empty answer overwrites; an empty one keeps
                     // whatever text streamed.
@@ -85,7 +85,6 @@ object ChatReducer {
                 threadId = event.threadId ?: state.threadId,
                 sawDone = true,
             )
-            closed
         }
 
         is BusyBroSseEvent.Error -> applyError(state, event.message)

@@ -35,7 +35,7 @@ sealed interface DeepLinkRoute {
                 return null
             }
             val scheme = url.scheme?.lowercase() ?: return null
-            val segments = when (scheme) {
+            val parts = when (scheme) {
                 "https", "http" -> {
                     pathSegments(url.rawPath).toMutableList().apply {
                         if (firstOrNull() == "app") removeAt(0)
@@ -51,7 +51,6 @@ sealed interface DeepLinkRoute {
             val query = parsePairs(url.rawQuery)
             val fragment = parsePairs(url.rawFragment)
 
-            val parts = segments
             if (parts.isEmpty() || parts == listOf("home")) return Home
             if (parts == listOf("setup")) return Setup
             if (parts == listOf("setup", "cert")) return SetupCert
