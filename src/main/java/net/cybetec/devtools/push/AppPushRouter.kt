@@ -48,7 +48,7 @@ class AppPushRouter(
             SilentPushAction.BusyBroMessage, SilentPushAction.OpenSheet -> {
                 // A missing or empty url skips the deep-link hook, so BusyBroMessage and OpenSheet
                 // arriving without one are only logged.
-                val url = message.data["url"] as String?
+                val url = message.data["url"]
                 if (!url.isNullOrEmpty()) onDeepLink(url)
                 else Diag.d("push: ${message.command} without url — ignored")
             }
