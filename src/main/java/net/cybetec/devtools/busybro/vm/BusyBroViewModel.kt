@@ -124,8 +124,8 @@ class BusyBroViewModel(
                 id = reducerState.nextId,
                 role = ChatMessage.Role.USER,
                 text = text,
-                attachments = refs.map { (id, filename) ->
-                    ChatMessage.AttachmentRef(id, filename)
+                attachments = refs.map { (id, kind) ->
+                    ChatMessage.AttachmentRef(id, kind)
                 },
             ),
             sawDone = false,
@@ -147,7 +147,7 @@ class BusyBroViewModel(
             threadId = reducerState.threadId,
             surface = surface,
             deviceUuid = ownDeviceUuid().takeIf { it.isNotBlank() },
-            attachments = refs.map { (id, filename) -> AskRequest.AttachmentRef(id, filename) },
+            attachments = refs.map { (id, kind) -> AskRequest.AttachmentRef(id, kind) },
         )
         streamJob = viewModelScope.launch { runTurn(request, allowRetry = true) }
     }
