@@ -142,7 +142,7 @@ class BusyBroViewModel(
 
         val request = AskRequest(
             question = text,
-            "",
+            context = "",
             history = history,
             threadId = reducerState.threadId,
             surface = surface,
