@@ -140,8 +140,8 @@ class CaptureController(
         deviceUuid = identity.deviceUuid,
         deviceOnline = online,
         lastSeenAt = Iso8601.emitPlain(Instant.now()),
-        realtimeSubcategory = if (capturing) "connected" else "disconnected",
-        captureState = if (capturing) "vpn" else "off",
+        vpnState = if (capturing) "connected" else "disconnected",
+        source = if (capturing) "vpn" else "off",
     )
 
     private companion object {

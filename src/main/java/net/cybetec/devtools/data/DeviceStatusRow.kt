@@ -10,7 +10,7 @@ data class DeviceStatusRow(
     @SerialName("online") val deviceOnline: Boolean,
     @SerialName("last_heartbeat_at") val lastSeenAt: String,
     /** `connected` / `disconnected` ([HeartbeatCadence.VPN_STATE_CONNECTED]). */
-    @SerialName("vpn_state") val realtimeSubcategory: String,
+    @SerialName("vpn_state") val vpnState: String,
     /** The forwarding source: `vpn` / `pac` / `off` ([HeartbeatCadence.SOURCE_VPN]). */
-    @SerialName("source") val captureState: String,
+    @SerialName("source") val source: String,
 )
