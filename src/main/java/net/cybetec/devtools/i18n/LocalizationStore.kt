@@ -111,13 +111,13 @@ class LocalizationStore(
                 val nsEntries = m.namespaces[ns] ?: continue
                 for (c in chained) {
                     val entry = nsEntries[c] ?: continue
-                    val userKey = "$c/$ns"
-                    if (loadedVersions[userKey] == entry.version) continue  // unchanged — skip the fetch
+                    val versionKey = "$c/$ns"
+                    if (loadedVersions[versionKey] == entry.version) continue  // unchanged — skip the fetch
                     // A failed fetch leaves the old version recorded, so the next run retries it.
                     val fetched = client.fetchSlice(entry, c, ns) ?: continue // fail/corrupt → keep last-good
                     working.merge(c, ns, fetched.slice.entries)
                     storage.saveSliceJson(c, ns, fetched.rawJson)
-                    loadedVersions[userKey] = entry.version
+                    loadedVersions[versionKey] = entry.version
                     changed = true
                 }
             }
