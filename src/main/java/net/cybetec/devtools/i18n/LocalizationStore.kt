@@ -52,7 +52,7 @@ class LocalizationStore(
         _state.value.t(key, args, default)
 
     /**
-     * Phase 1 — SYNCHRONOUS & NETWORK-FREE:
+     * SYNCHRONOUS & NETWORK-FREE:
      * seed → working catalog, then on-device cached manifest + versions + slices, then the
      * first snapshot is published.
      */
@@ -82,7 +82,7 @@ class LocalizationStore(
     }
 
     /**
-     * Phase 2 — runs [boot], then launches [fetchAndApply] on [Dispatchers.IO] in [scope].
+     * Runs [boot], then launches [fetchAndApply] on [Dispatchers.IO] in [scope].
      */
     fun bootAndFetch(scope: CoroutineScope) {
         boot()
