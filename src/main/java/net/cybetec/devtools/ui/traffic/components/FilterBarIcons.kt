@@ -6,11 +6,11 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 /** Shared search icon used by the filter bar. */
-internal object ComposableSingletonsFilterBarKt {
+internal object FilterBarIcons {
     /**
      * Held in an object, so every use shares one lambda instance.
      */
-    var lambda1: @Composable () -> Unit = {
+    var search: @Composable () -> Unit = {
         Icon(Icons.Filled.Search, contentDescription = null)
     }
 }
