@@ -128,7 +128,7 @@ internal fun MainScaffold(
  * This exhaustive when has no else branch, so a new CaptureMode value fails to compile until it is
  * mapped to an indicator here.
  */
-private fun CaptureMode.toIndicator(): net.cybetec.devtools.ui.traffic.components.CaptureIndicator = when (this) {
+private fun CaptureMode.toIndicator(): CaptureIndicator = when (this) {
     CaptureMode.OFF -> CaptureIndicator.OFF
     CaptureMode.CONNECTING -> CaptureIndicator.CONNECTING
     CaptureMode.CAPTURING -> CaptureIndicator.CAPTURING
