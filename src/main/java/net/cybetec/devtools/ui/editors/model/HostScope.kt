@@ -1,10 +1,10 @@
 package net.cybetec.devtools.ui.editors.model
 
-import net.cybetec.devtools.capture.mitm.SslProxyMatcher as SSLProxyMatcher
+import net.cybetec.devtools.capture.mitm.SslProxyMatcher
 
 /**
  * 호스트 스코프 리스트(`sslProxyDomains`, `pausedDomains` 등) 편집·매칭 도우미 — JVM 순수.
- * 매칭은 capture [SSLProxyMatcher]에 위임한다.
+ * 매칭은 capture [SslProxyMatcher]에 위임한다.
  */
 object HostScope {
     /** 입력을 정규화: trim + lowercase + `scheme://` 및 경로 제거 (`https://app.x.com/a` → `app.x.com`). */
@@ -35,6 +35,6 @@ object HostScope {
     /** `host`를 정규화하지 않고 대소문자 무시 매칭으로 제거. */
     fun remove(list: List<String>, host: String): List<String> = list.filterNot { it.equals(host, ignoreCase = true) }
 
-    /** `host`가 list의 어떤 패턴과 매칭되는가 — [SSLProxyMatcher] 위임. */
-    fun matches(host: String, list: List<String>): Boolean = SSLProxyMatcher.matches(host, list)
+    /** `host`가 list의 어떤 패턴과 매칭되는가 — [SslProxyMatcher] 위임. */
+    fun matches(host: String, list: List<String>): Boolean = SslProxyMatcher.matches(host, list)
 }
