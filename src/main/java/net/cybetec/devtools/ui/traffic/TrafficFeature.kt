@@ -70,8 +70,8 @@ fun TrafficFeature(
     var filter by rememberSaveable(stateSaver = TrafficFilterSaver) {
         mutableStateOf(TrafficFilterState())
     }
-    // Host last passed to onEnableSsl from the inspector; drives its filtered flag.
-    var hostFilter by remember { mutableStateOf<String?>(null) }
+    // Host last passed to onEnableSsl from the inspector; drives its just-enabled flag.
+    var sslEnabledHost by remember { mutableStateOf<String?>(null) }
 
     val detailId = (dest as? TrafficDest.Detail)?.id
     // Looked up on every recomposition, so the detail view shows the latest copy of the entry and
@@ -117,7 +117,7 @@ fun TrafficFeature(
                         onFilterChange = { filter = it },
                         decryptsHost = decryptsHost,
                         onOpenRequest = {
-                            hostFilter = null // each detail view starts with no filter selected
+                            sslEnabledHost = null // each detail view starts with no host enabled
                             dest = TrafficDest.Detail(it.id)
                         },
                     )
@@ -131,16 +131,16 @@ fun TrafficFeature(
                         // the next recomposition shows the feed.
                         dest = TrafficDest.Feed
                     } else {
-                        // hostFiltered is true only when the host last enabled here equals this
-                        // request's host. hostFilter uses remember, not rememberSaveable, so it
+                        // sslJustEnabled is true only when the host last enabled here equals this
+                        // request's host. sslEnabledHost uses remember, not rememberSaveable, so it
                         // resets to null when the state is recreated, while dest and filter are
                         // restored.
                         RequestDetailScreen(
                             request = detailRequest,
-                            sslBusy = hostFilter == detailRequest.host,
+                            sslJustEnabled = sslEnabledHost == detailRequest.host,
                             onEnableSsl = {
                                 onEnableSsl(detailRequest.host)
-                                hostFilter = detailRequest.host
+                                sslEnabledHost = detailRequest.host
                             },
                         )
                     }

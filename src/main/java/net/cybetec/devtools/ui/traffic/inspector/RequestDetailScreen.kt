@@ -36,7 +36,7 @@ import net.cybetec.devtools.ui.traffic.model.Request
 @Composable
 fun RequestDetailScreen(
     request: Request,
-    sslBusy: Boolean,
+    sslJustEnabled: Boolean,
     onEnableSsl: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -57,7 +57,7 @@ fun RequestDetailScreen(
         ) {
             // Only the selected tab is composed. One scroll state serves both tabs, so switching
             // keeps the current scroll offset.
-            if (tab == 0) RequestTab(request) else ResponseTab(request, sslBusy, onEnableSsl)
+            if (tab == 0) RequestTab(request) else ResponseTab(request, sslJustEnabled, onEnableSsl)
         }
     }
 }
@@ -90,11 +90,11 @@ private fun RequestTab(request: Request) {
 }
 
 @Composable
-private fun ResponseTab(request: Request, sslBusy: Boolean, onEnableSsl: () -> Unit) {
+private fun ResponseTab(request: Request, sslJustEnabled: Boolean, onEnableSsl: () -> Unit) {
     // Encrypted HTTPS responses have no readable status, headers or body here, so the card
     // replaces the whole tab and the early return skips every field below.
     if (request.isEncryptedHttps) {
-        EnableSslCard(request.host, sslBusy, onEnableSsl)
+        EnableSslCard(request.host, sslJustEnabled, onEnableSsl)
         return
     }
     SectionHeader(tOr("android.detail.general", "General"))
