@@ -29,7 +29,7 @@ import net.cybetec.devtools.ui.traffic.model.Request
 @Composable
 fun FeedRow(
     request: Request,
-    highlightSecure: Boolean,
+    decrypted: Boolean,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -57,7 +57,7 @@ fun FeedRow(
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            SecureIcon(request.isSecure, highlightSecure)
+            SecureIcon(request.isSecure, decrypted)
             // Same as the path: the host takes the leftover width so size, duration and clock stay
             // visible.
             Text(request.host, maxLines = 1, overflow = TextOverflow.Ellipsis,
