@@ -7,7 +7,7 @@ public data class BreakpointBindings(
     val pendingCount: () -> Int,
     val onContinue: (requestId: String, rawHttp: String?) -> Unit,
     val onAbort: (requestId: String) -> Unit,
-    val onResend: (bookmarkId: String) -> Unit,
+    val onResend: (requestId: String) -> Unit,
 ) {
     public companion object {
         /**

@@ -26,7 +26,7 @@ import net.cybetec.devtools.ui.editors.components.EditorHint
 
 /**
  * The held-request workflow inside Breakpoint Inspection. A held request is picked by its
- * request id; it can then be continued (optionally with an edited step sequence), resent,
+ * request id; it can then be continued (optionally with an edited raw HTTP message), resent,
  * or aborted.
  */
 @Composable
@@ -34,7 +34,7 @@ fun PausedRequestPanel(bindings: BreakpointBindings, modifier: Modifier = Modifi
     // Both fields live only in `remember`, so they survive recomposition but not recreation of the
     // composition.
     var requestId by remember { mutableStateOf("") }
-    var editedSequence by remember { mutableStateOf("") }
+    var editedRawHttp by remember { mutableStateOf("") }
     Column(modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Text(
             tOr("android.editor.bp.pending", "Held pauses: {n}", "n" to bindings.pendingCount()),
@@ -58,8 +58,8 @@ fun PausedRequestPanel(bindings: BreakpointBindings, modifier: Modifier = Modifi
         )
         // This field is multi-line, unlike the id field, and it is only read by Continue.
         OutlinedTextField(
-            value = editedSequence,
-            onValueChange = { editedSequence = it },
+            value = editedRawHttp,
+            onValueChange = { editedRawHttp = it },
             label = { Text(tOr("android.editor.bp.field.edited_sequence", "Edited step sequence (optional, for Continue)")) },
             textStyle = MaterialTheme.typography.bodyMedium.copy(fontFamily = FontFamily.Monospace),
             modifier = Modifier.fillMaxWidth().heightIn(min = 80.dp),
@@ -69,13 +69,13 @@ fun PausedRequestPanel(bindings: BreakpointBindings, modifier: Modifier = Modifi
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            // The id is trimmed, but a non-blank edited sequence is passed exactly as typed. A
-            // whitespace-only sequence counts as blank. Both fields are cleared after the call.
+            // The id is trimmed, but a non-blank edited message is passed exactly as typed. A
+            // whitespace-only message counts as blank. Both fields are cleared after the call.
             Button(
                 onClick = {
-                    // A blank edited sequence means "continue with the held sequence unchanged".
-                    bindings.onContinue(requestId.trim(), editedSequence.ifBlank { null })
-                    requestId = ""; editedSequence = ""
+                    // A blank edited message means "continue with the held request unchanged".
+                    bindings.onContinue(requestId.trim(), editedRawHttp.ifBlank { null })
+                    requestId = ""; editedRawHttp = ""
                 },
                 enabled = requestId.isNotBlank(),
                 modifier = Modifier.weight(1f),
@@ -88,10 +88,10 @@ fun PausedRequestPanel(bindings: BreakpointBindings, modifier: Modifier = Modifi
                 modifier = Modifier.weight(1f),
             ) { Text(tOr("android.editor.bp.resend", "Resend")) }
         }
-        // Abort clears both fields, like Continue, so any edited sequence is dropped along with
+        // Abort clears both fields, like Continue, so any edited message is dropped along with
         // the id.
         OutlinedButton(
-            onClick = { bindings.onAbort(requestId.trim()); requestId = ""; editedSequence = "" },
+            onClick = { bindings.onAbort(requestId.trim()); requestId = ""; editedRawHttp = "" },
             enabled = requestId.isNotBlank(),
             modifier = Modifier.fillMaxWidth(),
         ) { Text(tOr("android.editor.bp.abort", "Abort")) }
