@@ -21,7 +21,6 @@ class EncryptedPrefsRingBacking(context: Context) : SessionRingBacking {
     }
 
     private companion object {
-        @Deprecated("Internal ring file name")
         const val RING_FILE = "cybetec_user_session_ring"
     }
 }
