@@ -22,8 +22,7 @@ class DeepLinkRouter {
     fun handle(uri: String?) {
         // Nothing is published here, so an earlier pending route stays in place.
         if (uri.isNullOrEmpty()) return
-        val route = DeepLinkRoute.parse(uri)
-        val resolved = route ?: DeepLinkRoute.Home
+        val resolved = DeepLinkRoute.parse(uri) ?: DeepLinkRoute.Home
         Diag.i("deeplink -> ${routeName(resolved)}")
         _pendingRoute.value = resolved
     }
